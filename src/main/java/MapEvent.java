@@ -22,7 +22,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	public Actor entity;
 	public int phase;
 	/** Set by the events this one is linked to. */
-	public boolean active = false;
+	public boolean triggered = false;
 	/** Curtain target forced on every tick while not -1. */
 	public static int curtainOverride = -1;
 	public FontSheet sheet;
@@ -42,20 +42,20 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	}
 
 
-	public final void tick ( final int elapsed )
+	public final void update ( final int elapsed )
 	{
-		if ( curtainOverride != -1 ) Game.curtainTarget = curtainOverride;
+		if ( curtainOverride != -1 ) PlayCanvas.fadeTarget = curtainOverride;
 
 		// player overlap test
-		final InputHandler player = Game.player;
-		int relX = player.x - x;
-		int relY = player.y - y;
+		final InputHandler player = PlayCanvas.player;
+		int relX = player.posX - posX;
+		int relY = player.posY - posY;
 		boolean playerAlive = player.health > 0;
 		if ( kind == 9 || player.mounted && ( kind == 11 || kind == 1 ) )
 		{
-			if ( player.companion.health <= 0 || !player.mounted ) playerAlive = false;
-			relX = player.companion.x - x;
-			relY = player.companion.y - y;
+			if ( player.linked.health <= 0 || !player.mounted ) playerAlive = false;
+			relX = player.linked.posX - posX;
+			relY = player.linked.posY - posY;
 		}
 		final boolean inBounds = left <= relX && top <= relY && relX <= right && relY <= bottom;
 
@@ -76,12 +76,12 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 		if ( kind != 1 && kind != 13 && kind != 15 && kind != 5 ) state = 2;
 
-		final InputHandler player = Game.player;
+		final InputHandler player = PlayCanvas.player;
 		switch ( kind )
 		{
 			case 0:
-				if ( amount > 0 ) Game.showText( amount );
-				Game.player.walkTo( targetX, targetY );
+				if ( amount > 0 ) PlayCanvas.selectLevel( amount );
+				PlayCanvas.player.walkTo( targetX, targetY );
 				state = 1;
 				onComplete();
 				return;
@@ -97,14 +97,14 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						final int idx = entr & 0xFFFF;
 						final int slot = entr >> 16;
 
-						final Actor linked = Game.entities[ slot ][ idx ];
+						final Actor linked = PlayCanvas.entities[ slot ][ idx ];
 
 						if ( slot == 5 && linked.state != 17 ) return;
 					}
 
-					if ( mode != 2 ) Game.curtainTarget = 299;
+					if ( mode != 2 ) PlayCanvas.fadeTarget = 299;
 					onComplete();
-					player.teleport( ( short ) targetX, ( short ) targetY, ( byte ) facing );
+					player.teleport( ( short ) targetX, ( short ) targetY, ( byte ) direction );
 					if ( mode == 1 ) player.warped = true;
 					else if ( mode == 3 )
 					{
@@ -116,8 +116,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				}
 				if ( amount == 1 && player.mounted )
 				{
-					Game.curtainTarget = 299;
-					player.teleportMounted( ( short ) targetX, ( short ) targetY, ( byte ) facing );
+					PlayCanvas.fadeTarget = 299;
+					player.teleportMounted( ( short ) targetX, ( short ) targetY, ( byte ) direction );
 					state = 2;
 					return;
 				}
@@ -126,29 +126,29 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 2:
 				if ( targetX > 0 && targetY > 0 ) // scroll
 				{
-					Game.scrollTo( targetX, targetY, false );
-					Game.player.locked = true;
+					PlayCanvas.moveCameraTo( targetX, targetY, false );
+					PlayCanvas.player.locked = true;
 				}
 				state = 1;
 				timer = 0;
 				return;
 
 			case 3:
-				Game.setGameState( 6 );
+				PlayCanvas.setState( 6 );
 				return;
 
 			case 4:
 				onComplete();
-				if ( targetX == 0 ) Game.runCommand( targetY, amount, ( int ) ( byte ) mode );
-				else if ( targetX == 1 ) Game.showText( targetY );
-				else if ( mode == 1 ) Game.startEffect( 0, 183, ( byte ) targetX );
+				if ( targetX == 0 ) PlayCanvas.startWalk( targetY, amount, ( int ) ( byte ) mode );
+				else if ( targetX == 1 ) PlayCanvas.selectLevel( targetY );
+				else if ( mode == 1 ) PlayCanvas.startTimedSequence( 0, 183, ( byte ) targetX );
 				return;
 
 			case 5: // stage exit
-				if ( targetX == Game.player.stage + 1 )
+				if ( targetX == PlayCanvas.player.rank + 1 )
 				{
-					Game.completeStage();
-					Game.player.stage++;
+					PlayCanvas.saveLevel();
+					PlayCanvas.player.rank++;
 					targetY = 1;
 					state = 2;
 				}
@@ -158,11 +158,11 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int slot = entr >> 16;
 					if ( slot == 2 )
 					{
-						final MapEvent evt = ( ( MapEvent ) Game.entities[ slot ][ entr & 0xFFFF ] );
+						final MapEvent evt = ( ( MapEvent ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ] );
 						if ( evt.kind == 14 )
 						{
 							evt.onTrigger();
-							if ( Game.levelType == 4 ) evt.toggleLinks( false );
+							if ( PlayCanvas.levelType == 4 ) evt.toggleLinks( false );
 						}
 					}
 				}
@@ -171,7 +171,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 6:
 			{
 				final int entr = links[ 0 ];
-				entity = Game.entities[ entr >> 16 ][ entr & 0xFFFF ];
+				entity = PlayCanvas.entities[ entr >> 16 ][ entr & 0xFFFF ];
 				state = 1;
 				phase = 0xDD;
 				return;
@@ -180,33 +180,33 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 8:
 				player.halt();
 				onComplete();
-				Game.player.setDestination( true, targetX, targetY );
+				PlayCanvas.player.setDestination( true, targetX, targetY );
 				return;
 
 			case 9:
-				if ( amount != -1 ) Game.showText( amount );
-				Game.curtainTarget = 299;
+				if ( amount != -1 ) PlayCanvas.selectLevel( amount );
+				PlayCanvas.fadeTarget = 299;
 				state = 1;
 				timer = 0;
 				return;
 
 			case 10:
-				player.lives += targetX;
+				player.itemCount += targetX;
 				player.coins += targetY;
 				if ( amount > 0 ) player.powered = true;
 				if ( mode > 0 )
 				{
-					Game.playerStats[ 14 ]++;
+					PlayCanvas.playerStats[ 14 ]++;
 					player.health += mode;
 					if ( player.health > 100 ) player.health = 100;
 				}
 				if ( targetX > 0 )
 				{
-					player.lives--;
-					final Actor2 life = new Actor2( x, y, 0, 68 );
-					life.animData = Game.partAnims[ 1 ];
+					player.itemCount--;
+					final Actor2 life = new Actor2( posX, posY, 0, 68 );
+					life.stats = PlayCanvas.shapeSpecs[ 1 ];
 					life.health = 1;
-					Game.addParticle( life, 68 );
+					PlayCanvas.addToGroup( life, 68 );
 					player.gainLife();
 				}
 				onComplete();
@@ -219,7 +219,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int idx = entr & 0xFFFF;
 					final int slot = entr >> 16;
 
-					final Actor linked = Game.entities[ slot ][ idx ];
+					final Actor linked = PlayCanvas.entities[ slot ][ idx ];
 
 					if ( slot == 5 && linked.state != 17 )
 					{
@@ -227,7 +227,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						return;
 					}
 				}
-				if ( targetX == 0 && !Game.player.mounted || targetX == 1 && Game.player.mounted )
+				if ( targetX == 0 && !PlayCanvas.player.mounted || targetX == 1 && PlayCanvas.player.mounted )
 				{
 					timer = 0;
 					state = 1;
@@ -237,21 +237,21 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				return;
 
 			case 14:
-				Game.setEffect( targetX, targetY, amount, mode );
-				Game.applyEffect();
+				PlayCanvas.setBounds( targetX, targetY, amount, mode );
+				PlayCanvas.snapCamera();
 				onComplete();
 				return;
 
 			case 15:
 				timer = 0;
 				state = 1;
-				Game.player.locked = true;
-				sprites = new FontSheet[ 1 ];
-				sprites[ 0 ] = new FontSheet();
+				PlayCanvas.player.locked = true;
+				sheets = new FontSheet[ 1 ];
+				sheets[ 0 ] = new FontSheet();
 				try
 				{
-					sprites[ 0 ].load( Game.readResource( "/door.mfa" ) );
-					sprites[ 0 ].image = Image.createImage( "/door.png" );
+					sheets[ 0 ].load( PlayCanvas.readResource( "/door.mfa" ) );
+					sheets[ 0 ].image = Image.createImage( "/door.png" );
 				}
 				catch ( Exception e ) {}
 
@@ -260,7 +260,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 16:
 				player.halt();
-				if ( targetX > 0 && targetY > 0 ) Game.scrollTo( targetX, targetY, false );
+				if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, false );
 				player.locked = true;
 				state = 1;
 				phase = 0x64;
@@ -296,9 +296,9 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	{
 		final int cols = ( right - left + 24 - 1 ) / 24;
 		final int rows = ( bottom - top + 24 - 1 ) / 24;
-		int sidx = ( targetY / 24 ) * Game.mapWidth + targetX / 24;
-		int eidx = ( ( y + top ) / 24 ) * Game.mapWidth + ( x + left ) / 24;
-		final byte cellsx[] = Game.mapCells;
+		int sidx = ( targetY / 24 ) * PlayCanvas.mapWidth + targetX / 24;
+		int eidx = ( ( posY + top ) / 24 ) * PlayCanvas.mapWidth + ( posX + left ) / 24;
+		final byte cellsx[] = PlayCanvas.mapTiles;
 		for ( int row = 0; row < rows; ++row )
 		{
 			for ( int col = 0; col < cols; ++col )
@@ -309,7 +309,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				temp = ( sidx + col ) & 3;
 				// two attribute bits per cell, four cells per byte
 				final int w1 = sidx + col, h1 = eidx + col,
-					p1 = Game.attrOffset + ( w1 >> 2 ), p2 = Game.attrOffset + ( h1 >> 2 );
+					p1 = PlayCanvas.attrOffset + ( w1 >> 2 ), p2 = PlayCanvas.attrOffset + ( h1 >> 2 );
 				final byte src = ( byte ) ( cellsx[ p1 ] >> ( temp << 1 ) & 3 );
 				final int dest = ( cellsx[ p2 ] >> ( ( h1 & 3 ) << 1 ) & 3 );
 				int mask1 = 0, mask2 = 0;
@@ -346,10 +346,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				cellsx[ p1 ] = ( byte ) ( cellsx[ p1 ] & mask1 | dest << ( ( temp ) << 1 ) );
 				cellsx[ p2 ] = ( byte ) ( cellsx[ p2 ] & mask2 | src << ( ( h1 & 3 ) << 1 ) );
 			}
-			sidx += Game.mapWidth;
-			eidx += Game.mapWidth;
+			sidx += PlayCanvas.mapWidth;
+			eidx += PlayCanvas.mapWidth;
 		}
-		Game.redrawView( ( short ) Game.viewX, ( short ) Game.viewY );
+		PlayCanvas.setViewOrigin( ( short ) PlayCanvas.camDrawX, ( short ) PlayCanvas.camDrawY );
 	}
 
 
@@ -359,9 +359,9 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( kind )
 		{
 			case 0:
-				if ( !Game.isTextShowing() )
+				if ( !PlayCanvas.isCursorActive() )
 				{
-					Game.player.walkTo( targetX, targetY );
+					PlayCanvas.player.walkTo( targetX, targetY );
 					return;
 				}
 				break;
@@ -369,25 +369,25 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 2:
 				if ( targetX > 0 && targetY > 0 )
 				{
-					Game.scrollTo( targetX, targetY, false );
-					if ( targetX < Game.boundsLeft ) targetX = Game.boundsLeft;
-					else if ( targetX + 240 > Game.boundsRight ) targetX = Game.boundsRight - 240;
-					if ( targetY < Game.boundsTop ) targetY = Game.boundsTop;
-					else if ( targetY + 299 > Game.boundsBottom ) targetY = Game.boundsBottom - 299;
-					if ( Game.viewX == targetX && Game.viewY == targetY )
+					PlayCanvas.moveCameraTo( targetX, targetY, false );
+					if ( targetX < PlayCanvas.boundsLeft ) targetX = PlayCanvas.boundsLeft;
+					else if ( targetX + 240 > PlayCanvas.boundsRight ) targetX = PlayCanvas.boundsRight - 240;
+					if ( targetY < PlayCanvas.boundsTop ) targetY = PlayCanvas.boundsTop;
+					else if ( targetY + 299 > PlayCanvas.boundsBottom ) targetY = PlayCanvas.boundsBottom - 299;
+					if ( PlayCanvas.camDrawX == targetX && PlayCanvas.camDrawY == targetY )
 					{
-						if ( timer == 0 && mode > 0 ) Game.showText( mode );
+						if ( timer == 0 && mode > 0 ) PlayCanvas.selectLevel( mode );
 						timer += timestep;
 						if ( timer >= amount )
 						{
-							if ( !Game.isTextShowing() )
+							if ( !PlayCanvas.isCursorActive() )
 							{
 								onComplete();
 								state = 2;
-								Game.player.locked = false;
-								Game.cameraLocked = false;
-								Game.centerOn( Game.player, false );
-								if ( oneShot ) Game.centerOn( Game.player, true );
+								PlayCanvas.player.locked = false;
+								PlayCanvas.cameraMoved = false;
+								PlayCanvas.centerCameraOn( PlayCanvas.player, false );
+								if ( oneShot ) PlayCanvas.centerCameraOn( PlayCanvas.player, true );
 							}
 						}
 					}
@@ -401,15 +401,15 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				}
 				else if ( targetX == 1 )
 				{
-					Game.player.locked = true;
+					PlayCanvas.player.locked = true;
 					progress++;
 					if ( progress < 6 )
 					{
-						( ( Animator ) entity ).params[ 1 ] += 10;
+						( ( Animator ) entity ).position[ 1 ] += 10;
 					}
 					else
 					{
-						Game.player.locked = false;
+						PlayCanvas.player.locked = false;
 						onComplete();
 						state = 2;
 					}
@@ -419,8 +419,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 9:
 				if ( timer > 0 )
 				{
-					Game.player.mounted = false;
-					Game.player.dismount();
+					PlayCanvas.player.mounted = false;
+					PlayCanvas.player.dismount();
 					onComplete();
 					state = 2;
 				}
@@ -434,7 +434,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				if ( timer > targetY && timestep < targetY )
 				{
 					state = 0;
-					tick( timestep );
+					update( timestep );
 				}
 				break;
 
@@ -449,7 +449,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 						if ( slot == 2 )
 						{
-							final MapEvent eve = ( MapEvent ) Game.entities[ slot ][ idx ];
+							final MapEvent eve = ( MapEvent ) PlayCanvas.entities[ slot ][ idx ];
 							if ( eve.kind == 13 )
 							{
 								eve.onTimedState( timestep );
@@ -470,7 +470,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				else break;
 				swapTiles();
 				state = 0;
-				Game.player.resetState();
+				PlayCanvas.player.resetState();
 				break;
 
 			case 15:
@@ -489,8 +489,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						timer = 0;
 						return;
 					}
-					Game.player.locked = false;
-					sprites = null;
+					PlayCanvas.player.locked = false;
+					sheets = null;
 					System.gc();
 					state = 2;
 				}
@@ -527,9 +527,9 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		}
 		if ( effect.state == 0 ) return true;
 
-		if ( effect.animation != null )
+		if ( effect.animIndex != -1 )
 		{
-			if ( effect.frame == effect.animation.frameCount - 1 )
+			if ( effect.animationFinished() )
 				if ( effect.state == 4 ) effect.state = 0;
 		}
 		else return true;
@@ -541,16 +541,16 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	private static boolean moveActorTo ( final Monster effect, final int timestep )
 	{
 		effect.state = 0;
-		effect.y = Game.player.y;
-		effect.x = Game.player.x - 120;
-		effect.facing = 0;
-		Game.player.facing = 1;
+		effect.posY = PlayCanvas.player.posY;
+		effect.posX = PlayCanvas.player.posX - 120;
+		effect.direction = 0;
+		PlayCanvas.player.direction = 1;
 
-		Game.player.move( timestep );
+		PlayCanvas.player.move( timestep );
 
-		Game.scrollTo( Game.player.x - 120 + effect.animData[ 2 ] - 1, Game.viewY, false );
+		PlayCanvas.moveCameraTo( PlayCanvas.player.posX - 120 + effect.stats[ 2 ] - 1, PlayCanvas.camDrawY, false );
 
-		if ( Game.viewX == Game.targetViewX ) return true;
+		if ( PlayCanvas.camDrawX == PlayCanvas.camMoveToX ) return true;
 
 		return false;
 	}
@@ -564,9 +564,9 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			effect.stateTimer = effect.stateDelay;
 		}
 		if ( effect.state == 1 ) return true;
-		if ( effect.animation != null )
+		if ( effect.animIndex != -1 )
 		{
-			if ( effect.frame == 0 )
+			if ( effect.frameIndex == 0 )
 				if ( effect.state == 4 ) effect.state = 1;
 		}
 		else
@@ -580,13 +580,13 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 	private static boolean moveActorInto ( final Monster effect, final int timestep )
 	{
-		Game.cameraLocked = false;
-		Game.centerOn( Game.player, false );
+		PlayCanvas.cameraMoved = false;
+		PlayCanvas.centerCameraOn( PlayCanvas.player, false );
 
-		Game.player.facing = 0;
-		Game.player.move( timestep );
+		PlayCanvas.player.direction = 0;
+		PlayCanvas.player.move( timestep );
 
-		if ( Game.viewX == Game.targetViewX )
+		if ( PlayCanvas.camDrawX == PlayCanvas.camMoveToX )
 		{
 			effect.state = 1;
 			return true;
@@ -598,17 +598,17 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	/** Forces the curtain target to 74 and reports whether the curtain has reached it. */
 	private static boolean atCheckpoint ()
 	{
-		return ( Game.curtainTarget = ( curtainOverride = 74 ) ) <= Game.curtainPos &&
-			Game.curtainTarget + 10 >= Game.curtainPos;
+		return ( PlayCanvas.fadeTarget = ( curtainOverride = 74 ) ) <= PlayCanvas.fadeLevel &&
+			PlayCanvas.fadeTarget + 10 >= PlayCanvas.fadeLevel;
 	}
 
 
 	/** Releases the curtain and reports whether it is fully open. */
 	private static boolean clearOverride ()
 	{
-		Game.curtainTarget = 0;
+		PlayCanvas.fadeTarget = 0;
 		curtainOverride = -1;
-		if ( Game.curtainPos > 0 ) return false;
+		if ( PlayCanvas.fadeLevel > 0 ) return false;
 		return true;
 	}
 
@@ -617,7 +617,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	private void updateSequence ( final int delta )
 	{
 		boolean blocked;
-		if ( targetX > 0 && targetY > 0 ) Game.scrollTo( targetX, targetY, false );
+		if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, false );
 
 		switch ( phase )
 		{
@@ -625,57 +625,57 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				if ( atCheckpoint() )
 				{
 					blocked = true;
-					Game.player.locked = true;
+					PlayCanvas.player.locked = true;
 					for ( int i = 0; links != null && i < links.length; ++i )
 					{
 						final int entr = links[ i ];
 						final int slot = entr >> 16;
 						if ( slot == 5 )
 						{
-							final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-							if ( effect.sprites == Game.sharedSprites && !stepActor( effect ) ) blocked = false;
+							final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+							if ( effect.sheets == PlayCanvas.smallSheets && !stepActor( effect ) ) blocked = false;
 						}
 					}
 					if ( blocked )
 					{
 						phase = 101;
-						Game.showText( amount );
+						PlayCanvas.selectLevel( amount );
 						return;
 					}
 				}
 				return;
 
 			case 101:
-				Game.player.locked = true;
-				if ( !Game.isTextShowing() ) phase = 102;
+				PlayCanvas.player.locked = true;
+				if ( !PlayCanvas.isCursorActive() ) phase = 102;
 				return;
 
 			case 102:
-				Game.player.locked = true;
-				if ( !Game.isTextShowing() ) phase = 103;
+				PlayCanvas.player.locked = true;
+				if ( !PlayCanvas.isCursorActive() ) phase = 103;
 				return;
 
 			case 103:
 				blocked = true;
-				Game.player.locked = true;
+				PlayCanvas.player.locked = true;
 				for ( int i = 0; links != null && i < links.length; ++i )
 				{
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 1 && !waitActor( effect ) ) blocked = false;
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 1 && !waitActor( effect ) ) blocked = false;
 					}
 				}
 				if ( blocked )
 				{
 					phase = 104;
 					clearOverride();
-					Game.curtainTarget = 299;
-					Game.player.halt();
+					PlayCanvas.fadeTarget = 299;
+					PlayCanvas.player.halt();
 					phase = 211;
-					Game.curtainTarget = 299;
+					PlayCanvas.fadeTarget = 299;
 				}
 				return;
 
@@ -683,47 +683,47 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 105:
-				Game.player.locked = true;
-				if ( targetX > 0 && targetY > 0 ) Game.scrollTo( targetX, targetY, true );
-				if ( !Game.isTextShowing() ) phase = 106;
+				PlayCanvas.player.locked = true;
+				if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, true );
+				if ( !PlayCanvas.isCursorActive() ) phase = 106;
 				return;
 
 			case 106: // move to final position
 				blocked = true;
-				Game.player.locked = true;
+				PlayCanvas.player.locked = true;
 				for ( int i = 0; links != null && i < links.length; ++i )
 				{
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 8 && !moveActorTo( effect, delta ) ) blocked = false;
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 8 && !moveActorTo( effect, delta ) ) blocked = false;
 					}
 				}
 				if ( blocked )
 				{
 					phase = 107;
-					Game.showText( amount + 2 );
+					PlayCanvas.selectLevel( amount + 2 );
 				}
 				return;
 
 			case 107:
-				Game.player.locked = true;
-				if ( !Game.isTextShowing() ) phase = 108;
+				PlayCanvas.player.locked = true;
+				if ( !PlayCanvas.isCursorActive() ) phase = 108;
 				return;
 
 			case 108:
 				blocked = true;
-				Game.player.locked = true;
+				PlayCanvas.player.locked = true;
 				for ( int i = 0; links != null && i < links.length; ++i )
 				{
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 8 && !moveActorInto( effect, delta ) ) blocked = false;
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 8 && !moveActorInto( effect, delta ) ) blocked = false;
 					}
 				}
 				if ( blocked ) phase = 109;
@@ -731,39 +731,39 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 109: // release entities
 				blocked = true;
-				Game.player.locked = true;
+				PlayCanvas.player.locked = true;
 				for ( int i = 0; links != null && i < links.length; ++i )
 				{
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 7 && !waitActor( effect ) ) blocked = false;
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 7 && !waitActor( effect ) ) blocked = false;
 					}
 				}
 				if ( blocked && clearOverride() )
 				{
 					state = 2;
-					Game.player.locked = false;
-					Game.player.state = 0;
+					PlayCanvas.player.locked = false;
+					PlayCanvas.player.state = 0;
 				}
 				return;
 
 			case 210:
-				if ( Game.player.vehicle.health == 0 )
+				if ( PlayCanvas.player.opponent.health == 0 )
 				{
 					phase = 212;
-					Game.curtainTarget = 299;
+					PlayCanvas.fadeTarget = 299;
 				}
 				return;
 
 			case 211:
 			{
-				Game.player.x -= 30;
+				PlayCanvas.player.posX -= 30;
 
 				sceneTime = 0;
-				Game.player.fixedX = Game.player.x << 6;
+				PlayCanvas.player.fixedX = PlayCanvas.player.posX << 6;
 				startScene( 5, 7, 67108864, 300, 1, true );
 				phase = 210;
 
@@ -774,8 +774,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 7 )
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 7 )
 						{
 							effect.state = 1;
 							return;
@@ -794,21 +794,21 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 7 )
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 7 )
 						{
 							effect.state = 0;
 							break;
 						}
 					}
 				}
-				Game.entities[ 3 ] = new Actor[ 0 ];
-				Game.sceneActive = false;
-				Game.player.x += 30;
-				Game.player.fixedX = Game.player.x << 6;
+				PlayCanvas.entities[ 3 ] = new Actor[ 0 ];
+				PlayCanvas.timedMode = false;
+				PlayCanvas.player.posX += 30;
+				PlayCanvas.player.fixedX = PlayCanvas.player.posX << 6;
 
-				Game.playerStats[ 2 ] += sceneTime;
-				Game.playerStats[ 3 ] += ( 180 - sceneTime / 1000 ) * Game.player.health;
+				PlayCanvas.playerStats[ 2 ] += sceneTime;
+				PlayCanvas.playerStats[ 3 ] += ( 180 - sceneTime / 1000 ) * PlayCanvas.player.health;
 				sceneTime = 0;
 
 				phase = 104;
@@ -822,10 +822,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		// phases 104 and 212 continue here once the curtain is in place
 		if ( atCheckpoint() )
 		{
-			Game.sceneActive = false;
-			if ( targetX > 0 && targetY > 0 ) Game.scrollTo( targetX, targetY, true );
+			PlayCanvas.timedMode = false;
+			if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, true );
 			phase = 106;
-			Game.showText( amount + 1 );
+			PlayCanvas.selectLevel( amount + 1 );
 			return;
 		}
 	}
@@ -837,25 +837,25 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( phase )
 		{
 			case 201:
-				Game.catchGameActive = true;
+				PlayCanvas.radarHiddenA = true;
 				InputHandler.setInputMode( 17 );
 				phase = 203;
-				if ( sheet == null ) sheet = Game.hudSheet;
+				if ( sheet == null ) sheet = PlayCanvas.ingredSheet;
 				listScroll = 0;
 				listCount = 0;
 				labelIndex = 0;
 				labelY = 149;
 				timeLeft = 1000 * 30;
-				Game.clearKeys();
-				Game.setOverlay( 352321536, 127, ( byte ) -1, 65536 );
-				Game.setSoftKeys( 118, 117 );
+				PlayCanvas.clearAllKeys();
+				PlayCanvas.startSequence( 21, 127, ( byte ) -1, 65536 );
+				PlayCanvas.setHints( 118, 117 );
 				break;
 
 
 			case 203:
-				Game.setOverlay( 352321536, 128, ( byte ) -1, 65536 );
+				PlayCanvas.startSequence( 21, 128, ( byte ) -1, 65536 );
 				phase = 204;
-				Game.setSoftKeys( 118, 117 );
+				PlayCanvas.setHints( 118, 117 );
 				break;
 
 			case 204:
@@ -864,10 +864,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 200:
 			{
-				Game.setSoftKeys( 118, -1 );
+				PlayCanvas.setHints( 118, -1 );
 
 				timeLeft -= delta;
-				if ( timeLeft < 0 ) Game.setGameState( 7 );
+				if ( timeLeft < 0 ) PlayCanvas.setState( 7 );
 
 				InputHandler.pollInput( delta );
 
@@ -900,9 +900,9 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			}
 
 			case 0xCA: // cleanup
-				Game.playerStats[ 4 ] = timeLeft;
-				Game.playerStats[ 5 ] = timeLeft / 1000;
-				Game.catchGameActive = false;
+				PlayCanvas.playerStats[ 4 ] = timeLeft;
+				PlayCanvas.playerStats[ 5 ] = timeLeft / 1000;
+				PlayCanvas.radarHiddenA = false;
 				sheet = null;
 				System.gc();
 				state = 2;
@@ -937,15 +937,15 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						}
 						else
 						{
-							( ( Animator ) entity ).params[ 1 ] += 8;
+							( ( Animator ) entity ).position[ 1 ] += 8;
 						}
-						Game.playFailSound();
+						PlayCanvas.vibrate2();
 					}
 					if ( tap == 1 )
 					{
 						++progress;
-						Game.playSound( 3 );
-						( ( Animator ) entity ).params[ 1 ] -= 8;
+						PlayCanvas.playTrack( 3 );
+						( ( Animator ) entity ).position[ 1 ] -= 8;
 					}
 					if ( progress >= 6 )
 					{
@@ -956,8 +956,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 223:
-				Game.tapGameActive = false;
-				Game.player.defeated = true;
+				PlayCanvas.radarHiddenB = false;
+				PlayCanvas.player.defeated = true;
 
 				boolean animationsOver = true;
 				for ( int i = 0; links != null && i < links.length; ++i )
@@ -966,8 +966,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int slot = entr >> 16;
 					if ( slot == 5 )
 					{
-						final Monster effect = ( Monster ) Game.entities[ slot ][ entr & 0xFFFF ];
-						if ( effect.animData[ 1 ] == 1 && !stepActor( effect ) ) animationsOver = false;
+						final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ entr & 0xFFFF ];
+						if ( effect.stats[ 1 ] == 1 && !stepActor( effect ) ) animationsOver = false;
 					}
 				}
 
@@ -975,16 +975,16 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 0xDD:
-				Game.tapGameActive = true;
+				PlayCanvas.radarHiddenB = true;
 				InputHandler.setInputMode( 2 );
 				phase = 0xDC;
 				timer = 1000 * 15;
 				progress = 0;
-				Game.clearKeys();
+				PlayCanvas.clearAllKeys();
 				break;
 
 			case 222:
-				Game.tapGameActive = false;
+				PlayCanvas.radarHiddenB = false;
 				System.gc();
 				state = 2;
 				break;
@@ -995,44 +995,44 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 	private static void startScene ( final int scene, final int anim, final int resource, final int time, final int points, final boolean freeze )
 	{
-		Game.sceneActive = true;
+		PlayCanvas.timedMode = true;
 
-		Game.setGameState( 2 );
+		PlayCanvas.setState( 2 );
 		switch ( points )
 		{
-			case 1: Game.sceneMusic = Game.musicFirst; break;
-			case 2: Game.sceneMusic = Game.musicSecond; break;
-			case 3: Game.sceneMusic = Game.musicThird; break;
-			case 4: Game.sceneMusic = Game.musicFourth; break;
-			default: Game.sceneMusic = Game.musicFirst; break;
+			case 1: PlayCanvas.difficulty = PlayCanvas.difficultyEasy; break;
+			case 2: PlayCanvas.difficulty = PlayCanvas.difficultyNormal; break;
+			case 3: PlayCanvas.difficulty = PlayCanvas.difficultyHard; break;
+			case 4: PlayCanvas.difficulty = PlayCanvas.difficultyExpert; break;
+			default: PlayCanvas.difficulty = PlayCanvas.difficultyEasy; break;
 		}
 
-		Game.player.facing = 0;
-		Game.player.health = 100;
+		PlayCanvas.player.direction = 0;
+		PlayCanvas.player.health = 100;
 		// placed mirrored to the player within the view
-		final Hazard scene2 = new Hazard( Game.viewX + ( Game.viewWidth - ( Game.player.x - Game.viewX ) ),
-				Game.player.y,
+		final Hazard scene2 = new Hazard( PlayCanvas.camDrawX + ( PlayCanvas.viewWidth - ( PlayCanvas.player.posX - PlayCanvas.camDrawX ) ),
+				PlayCanvas.player.posY,
 				1 );
 
-		scene2.homeX = ( short ) scene2.x;
-		scene2.homeY = ( short ) scene2.y;
-		scene2.animData = Game.loadAnimation( 3, anim );
+		scene2.homeX = ( short ) scene2.posX;
+		scene2.homeY = ( short ) scene2.posY;
+		scene2.stats = PlayCanvas.paramsFor( 3, anim );
 
-		scene2.sprites = Game.loadSprites( scene, anim );
+		scene2.sheets = PlayCanvas.sheetsFor( scene, anim );
 		scene2.links = null;
 
-		Game.entities[ 3 ] = new Actor[ 1 ];
-		Game.entities[ 3 ][ 0 ] = scene2;
+		PlayCanvas.entities[ 3 ] = new Actor[ 1 ];
+		PlayCanvas.entities[ 3 ][ 0 ] = scene2;
 
 		scene2.reset();
 		scene2.health = 100;
-		scene2.variant = resource;
+		scene2.faceFlags = resource;
 
-		Game.player.vehicle = scene2;
-		Game.player.locked = false;
-		Game.actorsChanged = true;
+		PlayCanvas.player.opponent = scene2;
+		PlayCanvas.player.locked = false;
+		PlayCanvas.pendingDialog = true;
 
-		if ( freeze ) Game.scrollTo( Game.player.x + scene2.x - 240 >> 1, scene2.y - 149 - 24, true );
+		if ( freeze ) PlayCanvas.moveCameraTo( PlayCanvas.player.posX + scene2.posX - 240 >> 1, scene2.posY - 149 - 24, true );
 	}
 
 
@@ -1042,7 +1042,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( phase )
 		{
 			case 210:
-				if ( Game.player.vehicle.health <= 0 ) phase = 212;
+				if ( PlayCanvas.player.opponent.health <= 0 ) phase = 212;
 				else sceneTime += delta;
 				break;
 
@@ -1064,11 +1064,11 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 212:
 				state = 2;
-				Game.playerStats[ 2 ] += sceneTime;
-				Game.playerStats[ 3 ] += ( 180 - sceneTime / 1000 ) * Game.player.health;
+				PlayCanvas.playerStats[ 2 ] += sceneTime;
+				PlayCanvas.playerStats[ 3 ] += ( 180 - sceneTime / 1000 ) * PlayCanvas.player.health;
 				sceneTime = 0;
-				Game.entities[ 3 ] = new Actor[ 0 ];
-				Game.sceneActive = false;
+				PlayCanvas.entities[ 3 ] = new Actor[ 0 ];
+				PlayCanvas.timedMode = false;
 				onComplete();
 				break;
 		}
@@ -1095,10 +1095,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 
 	/** Draws the event's overlay. */
-	public final void paint ()
+	public final void draw ()
 	{
 		if ( state != 1 && ( state != 0 || kind != 10 && kind != 13 ) ) return;
-		Game.graphics.setClip( 0, 0, 240, 299 );
+		PlayCanvas.graphics.setClip( 0, 0, 240, 299 );
 		switch ( kind )
 		{
 			case 6:
@@ -1114,36 +1114,36 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				{
 					if ( targetX > 0 )
 					{
-						Game.objectSheet.drawSpriteTransformed( 8, Game.graphics, x - Game.drawOffsetX, y - Game.drawOffsetY, 0 );
+						PlayCanvas.spriteSheet.drawFrameTransformed( 8, PlayCanvas.graphics, posX - PlayCanvas.camDrawX, posY - PlayCanvas.camDrawY, 0 );
 						return;
 					}
 					if ( mode > 0 )
 					{
-						Game.itemSheet.drawFrame( 4, -1, Game.graphics, x - Game.drawOffsetX, y - Game.drawOffsetY );
+						PlayCanvas.spriteSheet.drawFrame( 4, -1, PlayCanvas.graphics, posX - PlayCanvas.camDrawX, posY - PlayCanvas.camDrawY );
 					}
 				}
 				break;
 
 			case 15:
-				Game.graphics.setClip( 0, 0, 240, 299 );
-				sprites[ 0 ].drawFrame( animIndex, frameIndex, Game.graphics, amount - Game.drawOffsetX, mode - Game.drawOffsetY );
+				PlayCanvas.graphics.setClip( 0, 0, 240, 299 );
+				sheets[ 0 ].drawFrame( animIndex, frameIndex, PlayCanvas.graphics, amount - PlayCanvas.camDrawX, mode - PlayCanvas.camDrawY );
 				// falls through
 			case 11:
 				if ( timer < targetY )
 				{
-					Game.objectSheet.drawFrame( 1 + facing, -1, Game.graphics, amount - Game.drawOffsetX, mode - Game.drawOffsetY );
+					PlayCanvas.spriteSheet.drawFrame( 1 + direction, -1, PlayCanvas.graphics, amount - PlayCanvas.camDrawX, mode - PlayCanvas.camDrawY );
 					return;
 				}
 				break;
 
 			case 13:
 			{
-				final Actor player = Game.player;
-				final int relX = player.x - x;
-				final int relY = player.y - y;
+				final Actor player = PlayCanvas.player;
+				final int relX = player.posX - posX;
+				final int relY = player.posY - posY;
 				if ( left <= relX && top <= relY && relX <= right && relY <= bottom && targetX == 0 && links != null )
 				{
-					Game.objectSheet.drawFrame( 4, -1, Game.graphics, amount - Game.drawOffsetX, mode - Game.drawOffsetY );
+					PlayCanvas.spriteSheet.drawFrame( 4, -1, PlayCanvas.graphics, amount - PlayCanvas.camDrawX, mode - PlayCanvas.camDrawY );
 					return;
 				}
 				break;
@@ -1151,27 +1151,27 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 17:
 			{
-				Game.graphics.setColor( 0 );
-				Game.graphics.fillRect( 0, 259, 240, 30 );
+				PlayCanvas.graphics.setColor( 0 );
+				PlayCanvas.graphics.fillRect( 0, 259, 240, 30 );
 				if ( listScroll > -listCount * 19 ) listScroll -= 5;
 				if ( listScroll < -listCount * 19 ) listScroll += 5;
-				sheet.drawSprite( 11, Game.graphics, 120, 149 );
-				sheet.drawFrame( 0, flashFrame, Game.graphics, 120, 149 );
+				sheet.drawFrame( 11, PlayCanvas.graphics, 120, 149 );
+				sheet.drawFrame( 0, flashFrame, PlayCanvas.graphics, 120, 149 );
 				if ( sheet.isAnimationDone( 0 ) ) flashFrame = 0;
 				if ( labelY < 149 )
 				{
-					sheet.drawSprite( GameConstants.catchFrames[ labelIndex ], Game.graphics, 120, labelY );
+					sheet.drawFrame( GameConstants.catchFrames[ labelIndex ], PlayCanvas.graphics, 120, labelY );
 				}
 				for ( int i = listCount; i < GameConstants.catchFrames.length; i++ )
 				{
-					sheet.drawSprite( GameConstants.catchFrames[ i ], Game.graphics, listScroll + i * 19 + 12, 274 );
+					sheet.drawFrame( GameConstants.catchFrames[ i ], PlayCanvas.graphics, listScroll + i * 19 + 12, 274 );
 				}
-				Game.graphics.setColor( 13535793 );
-				Game.graphics.drawRect( 0, 259, 239, 30 );
+				PlayCanvas.graphics.setColor( 13535793 );
+				PlayCanvas.graphics.drawRect( 0, 259, 239, 30 );
 				final int seconds = timeLeft / 1000;
-				final String text = new StringBuffer().append( Game.getText( 83 ) ).append( "00:" )
+				final String text = new StringBuffer().append( PlayCanvas.getString( 83 ) ).append( "00:" )
 						.append( seconds < 10 ? "0" : "" ).append( seconds ).toString();
-				Game.font.drawString( text, Game.graphics, 1, 1, 20 );
+				PlayCanvas.fontSheetSmall.drawString( text, PlayCanvas.graphics, 1, 1, 20 );
 				return;
 			}
 
@@ -1199,18 +1199,18 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			if ( slot == 2 )
 			{
-				( ( MapEvent ) ( Game.entities[ slot ][ idx ] ) ).active = enable;
+				( ( MapEvent ) ( PlayCanvas.entities[ slot ][ idx ] ) ).triggered = enable;
 			}
 			else if ( slot == 5 )
 			{
-				final Monster effect = ( Monster ) Game.entities[ slot ][ idx ];
+				final Monster effect = ( Monster ) PlayCanvas.entities[ slot ][ idx ];
 				if ( effect.state != 17 )
 				{
 					if ( effect.state != 1 ) effect.state = 1;
 					else
 					{
 						effect.state = 0;
-						if ( effect.triggersCurtain ) Game.curtainTarget = 299;
+						if ( effect.triggersCurtain ) PlayCanvas.fadeTarget = 299;
 					}
 				}
 			}
@@ -1225,7 +1225,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		else
 		{
 			state = 2;
-			Game.player.locked = false;
+			PlayCanvas.player.locked = false;
 		}
 	}
 
@@ -1249,29 +1249,29 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 
-					if ( slot == 4 ) path = ( Path ) Game.entities[ 4 ][ entr & 0xFFFF ];
+					if ( slot == 4 ) path = ( Path ) PlayCanvas.entities[ 4 ][ entr & 0xFFFF ];
 				}
-				if ( path == null || timer == path.count ) // goal reached?
+				if ( path == null || timer == path.pointCount ) // goal reached?
 				{
 					phase = 0x12E;
 					break;
 				}
 
-				Game.scrollTo( path.points[ timer ].x - 120,
+				PlayCanvas.moveCameraTo( path.points[ timer ].x - 120,
 					 path.points[ timer ].y - 149, false );
 
-				if ( Game.viewX != Game.targetViewX || Game.viewX != Game.targetViewX ) break;
+				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawX != PlayCanvas.camMoveToX ) break;
 
 				timer++;
 				break;
 
 			case 0x12E:
-				Game.cameraLocked = false;
-				Game.centerOn( Game.player, false );
+				PlayCanvas.cameraMoved = false;
+				PlayCanvas.centerCameraOn( PlayCanvas.player, false );
 
-				if ( Game.viewX != Game.targetViewX || Game.viewX != Game.targetViewX ) break;
+				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawX != PlayCanvas.camMoveToX ) break;
 
-				Game.player.locked = false;
+				PlayCanvas.player.locked = false;
 
 				// release entities
 				for ( int i = 0; links != null && i < links.length; ++i )
@@ -1279,7 +1279,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					final int entr = links[ i ];
 					final int slot = entr >> 16;
 
-					if ( slot == 5 ) Game.entities[ 5 ][ entr & 0xFFFF ].state = 2;
+					if ( slot == 5 ) PlayCanvas.entities[ 5 ][ entr & 0xFFFF ].state = 2;
 				}
 
 				state = 2;

@@ -1718,7 +1718,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         int fx, fy;
         if (angle <= 90) {
             fx = GameConstants.SIN_TABLE[90 - angle];
-            fy = -GameConstants.SIN_TABLE[90];
+            fy = -GameConstants.SIN_TABLE[angle];
         } else if (angle <= 180) {
             angle -= 90;
             fx = -GameConstants.SIN_TABLE[angle];
@@ -1729,7 +1729,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             fy = -(-GameConstants.SIN_TABLE[angle]);
         } else {
             angle -= 270;
-            fx = GameConstants.SIN_TABLE[90];
+            fx = GameConstants.SIN_TABLE[angle];
             fy = -(-GameConstants.SIN_TABLE[90 - angle]);
         }
         fx >>= 10;
@@ -1868,7 +1868,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                             pc.health = readShortFromSave();
                             break;
                         case 2:
-                            ((MapEvent) entities[i][j]).progress = readByteFromSave();
+                            ((MapEvent) entities[i][j]).initialState = readByteFromSave();
                             break;
                         case 5:
                             monster = (Monster) entities[i][j];
@@ -1990,16 +1990,16 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                         case 2: {
                             MapEvent ev;
                             (ev = new MapEvent(x, y, dir)).kind = readStreamByte(is);
-                            ev.progress = readStreamByte(is);
+                            ev.initialState = readStreamByte(is);
                             ev.left = readStreamShort(is);
                             ev.right = readStreamShort(is);
                             ev.top = readStreamShort(is);
                             ev.bottom = readStreamShort(is);
-                            ev.done = readStreamBool(is);
+                            ev.oneShot = readStreamBool(is);
                             readStreamByte(is);
-                            ev.argX = readStreamInt(is);
-                            ev.argY = readStreamInt(is);
-                            ev.argZ = readStreamInt(is);
+                            ev.targetX = readStreamInt(is);
+                            ev.targetY = readStreamInt(is);
+                            ev.amount = readStreamInt(is);
                             ev.mode = readStreamInt(is);
                             entities[layer][entityIdx] = ev;
                             break;
@@ -2071,12 +2071,12 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     }
                     byte ac;
                     if ((ac = readStreamByte(is)) == 0) {
-                        entities[layer][entityIdx].scriptArgs = null;
+                        entities[layer][entityIdx].links = null;
                         continue;
                     }
-                    entities[layer][entityIdx].scriptArgs = new int[ac];
+                    entities[layer][entityIdx].links = new int[ac];
                     for (int a = 0; a < ac; a++) {
-                        entities[layer][entityIdx].scriptArgs[a] = readStreamInt(is);
+                        entities[layer][entityIdx].links[a] = readStreamInt(is);
                     }
                 }
             }
@@ -2098,7 +2098,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         } else {
             playerStats[0] += deltaMs;
             playedMs += deltaMs;
-            if (timedMode) MapEvent.elapsedMs += deltaMs;
+            if (timedMode) MapEvent.sceneTime += deltaMs;
         }
         if (player.health <= 0) {
             Actor[] layer = entities[2];
@@ -2801,7 +2801,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         }
         entityGroups = null;
 
-        MapEvent.activeIndex = -1;
+        MapEvent.curtainOverride = -1;
         fadeLevel = 0;
     }
 

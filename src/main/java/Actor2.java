@@ -1,0 +1,68 @@
+/** An actor with a home (what the checkpoint restores), stats, sheets, a velocity and an animation. */
+public class Actor2 extends Actor {
+    public short homeX;
+    public short homeY;
+    public byte homeDirection;
+    public byte homeState;
+    /** [0] max health, [1] kind, [2] left, [3] unused, [4] right, [5] bottom, [6] top; see PlayCanvas.paramsFor. */
+    public short[] stats;
+    public FontSheet[] sheets;
+    public int velocityX;
+    public int velocityY;
+    public int animIndex = -1;
+    public int frameIndex;
+    public int animTime;
+
+    public Actor2(int x, int y, int direction, int groupType) {
+        posX = homeX = (short) x;
+        posY = homeY = (short) y;
+        this.direction = homeDirection = (byte) direction;
+        this.groupType = groupType;
+    }
+
+    public void reset() {
+        posX = homeX;
+        posY = homeY;
+        direction = homeDirection;
+        state = homeState;
+        velocityX = 0;
+        velocityY = 0;
+        if (stats != null) health = stats[0];
+        animIndex = -1;
+    }
+
+    /** Runs animation anim of sheets[0] by ms; a new animation starts at its first step. */
+    public void animate(int anim, int ms) {
+        if (anim != animIndex) {
+            animIndex = anim;
+            frameIndex = 0;
+            animTime = 0;
+            return;
+        }
+        animTime += ms;
+        FontSheet sheet = sheets[0];
+        while (frameIndex < sheet.stepCount(anim) - 1 && animTime >= sheet.stepTime(anim, frameIndex)) {
+            animTime -= sheet.stepTime(anim, frameIndex);
+            frameIndex++;
+        }
+    }
+
+    /** Whether the animation has shown its last step for that step's time. */
+    public boolean animationFinished() {
+        FontSheet sheet = sheets[0];
+        int last = sheet.stepCount(animIndex) - 1;
+        return frameIndex >= last && (last < 0 || animTime >= sheet.stepTime(animIndex, last));
+    }
+
+    /** Loops the animation anim: at its end it starts again. */
+    public void loop(int anim, int ms) {
+        if (anim == animIndex && animationFinished()) animIndex = -1;
+        animate(anim, ms);
+    }
+
+    public void draw() {
+        if (sheets == null || sheets[0] == null || animIndex < 0) return;
+        sheets[0].drawFrame(animIndex, frameIndex, PlayCanvas.graphics,
+                posX - PlayCanvas.camDrawX, posY - PlayCanvas.camDrawY);
+    }
+}

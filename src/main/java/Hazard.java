@@ -1,0 +1,43 @@
+/**
+ * A student or a trap of layer 3 (stats from PlayCanvas.paramsFor(3, ...)): it stands, plays its animation
+ * and hurts the player it touches by stats[7]; the duel's opponent is one too.
+ */
+public final class Hazard extends Actor2 {
+    /** The opponent's face frame in the top byte. */
+    public int faceFlags;
+    public int spell;
+    public int heartCount;
+    private int hitTimer;
+
+    public Hazard(int x, int y, int direction) {
+        super(x, y, direction, 3);
+    }
+
+    public void update(int ms) {
+        if (sheets != null && sheets[0] != null) loop(direction, ms);
+        hitTimer -= ms;
+        InputHandler p = PlayCanvas.player;
+        if (PlayCanvas.timedMode || stats == null || stats.length < 8 || hitTimer > 0) return;
+        if (PlayCanvas.rectsOverlap(posX + stats[2], posY + stats[6], posX + stats[4], posY + stats[5],
+                p.posX + p.stats[2], p.posY + p.stats[6], p.posX + p.stats[4], p.posY + p.stats[5])) {
+            p.hurt(stats[7]);
+            hitTimer = 1000;
+        }
+    }
+
+    /** The opponent picks its spell and the hearts it puts into it for the coming clash. */
+    public void beginDuel() {
+        Difficulty d = PlayCanvas.difficulty;
+        spell = d.opponentSpells[PlayCanvas.randomInt(0, d.opponentSpells.length - 1)];
+        heartCount = PlayCanvas.randomInt(1, d.opponentHearts);
+    }
+
+    /** After the clash: the opponent's spell is spent. */
+    public void endDuel() {
+        heartCount = 0;
+        if (health <= 0) {
+            health = 0;
+            PlayCanvas.timedMode = false;
+        }
+    }
+}

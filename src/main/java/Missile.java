@@ -1,0 +1,46 @@
+/** A cast (group 66): flies with its velocity (px/s) until it hits a wall, a monster or its time is up. */
+public class Missile extends Actor2 {
+    /** Health a hit takes. */
+    public int damage;
+
+    public Missile() {
+        super(0, 0, 0, 66);
+    }
+
+    public void update(int ms) {
+        posX += velocityX * ms / 1000;
+        posY += velocityY * ms / 1000;
+        health -= ms;
+        if (health <= 0 || PlayCanvas.findBlockingCell(posX - 2, posY - 2, 4, 4, 1) != null) {
+            PlayCanvas.removeFromGroup(this, 66);
+            return;
+        }
+        Actor[] monsters = PlayCanvas.entities[5];
+        for (int i = 0; i < monsters.length; i++) {
+            Monster m = (Monster) monsters[i];
+            if (m.hitBy(this)) {
+                PlayCanvas.removeFromGroup(this, 66);
+                return;
+            }
+        }
+    }
+
+    public void draw() {
+        PlayCanvas.spriteSheet.drawFrame(6, PlayCanvas.graphics, posX - PlayCanvas.camDrawX,
+                posY - PlayCanvas.camDrawY);
+    }
+
+    /** Sends out count sparks of one colour from (x, y). */
+    public static void sparks(int x, int y, int count, int color) {
+        for (int i = 0; i < count; i++) {
+            Spark s = (Spark) PlayCanvas.createEntity(64);
+            Point p = PlayCanvas.angleToOffset(i * 360 / count);
+            s.fixedX = x << 6;
+            s.fixedY = y << 6;
+            s.velocityX = p.x * 120;
+            s.velocityY = p.y * 120;
+            s.health = 300;
+            s.color = color;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/** A position in map pixels, or a tile cell. */
+public final class Point {
+    public int x;
+    public int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,3 @@
+/** What PlayCanvas.findShape returns: the level holds no shapes, so it is always null. */
+public final class Shape {
+}
