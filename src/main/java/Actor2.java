@@ -60,7 +60,26 @@ public class Actor2 extends Actor {
         animate(anim, ms);
     }
 
+    /** A particle (group 64 and up, stats a PlayCanvas.shapeSpecs entry) flies to the HUD's item counter. */
+    public void update(int ms) {
+        if (groupType < 64) return;
+        int dx = PlayCanvas.camDrawX + 44 - posX;
+        int dy = PlayCanvas.camDrawY + 6 - posY;
+        int step = ms / 3 + 1;
+        if (Math.abs(dx) <= step && Math.abs(dy) <= step) {
+            PlayCanvas.removeFromGroup(this, groupType);
+            return;
+        }
+        posX += Math.max(-step, Math.min(step, dx));
+        posY += Math.max(-step, Math.min(step, dy));
+    }
+
     public void draw() {
+        if (groupType >= 64 && stats != null && animIndex < 0) {
+            PlayCanvas.spriteSheet.drawFrame(stats[6], PlayCanvas.graphics, posX - PlayCanvas.camDrawX,
+                    posY - PlayCanvas.camDrawY);
+            return;
+        }
         if (sheets == null || sheets[0] == null || animIndex < 0) return;
         sheets[0].drawFrame(animIndex, frameIndex, PlayCanvas.graphics,
                 posX - PlayCanvas.camDrawX, posY - PlayCanvas.camDrawY);

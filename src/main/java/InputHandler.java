@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -62,7 +64,7 @@ public final class InputHandler extends Actor2 {
         mounted = false;
         defeated = false;
         opponent = null;
-        linked = null;
+        linked = links == null ? null : PlayCanvas.entities[links[0] >> 16][links[0] & 0xFFFF];
         moveX = 0;
         moveY = 0;
     }
@@ -72,6 +74,8 @@ public final class InputHandler extends Actor2 {
         moveY = 0;
         speed = 0;
         castTimer -= ms;
+        Vector lives = PlayCanvas.entityGroups == null ? null : (Vector) PlayCanvas.entityGroups.get(new Integer(68));
+        for (int i = 0; lives != null && i < lives.size(); i++) ((Actor) lives.elementAt(i)).update(ms);
         if (warped) {
             warped = false;
             Missile.sparks(posX, posY - 16, 12, Spark.rgb(20, 20, 31));
@@ -92,12 +96,12 @@ public final class InputHandler extends Actor2 {
                 dx = 0;
                 dy = 0;
             }
-        } else if (!locked) {
+        } else if (!locked && !PlayCanvas.radarHiddenA && !PlayCanvas.radarHiddenB) {
             if (PlayCanvas.keyDown(1024 | 4)) dy = -1;
             if (PlayCanvas.keyDown(2048 | 256)) dy = 1;
             if (PlayCanvas.keyDown(4096 | 16)) dx = -1;
             if (PlayCanvas.keyDown(8192 | 64)) dx = 1;
-            if (PlayCanvas.keyDown(16384 | 32) && castTimer <= 0) cast();
+            if (PlayCanvas.keyDown(16384 | 32) && castTimer <= 0 && !mount()) cast();
         }
         if (dx == 0 && dy == 0) {
             walkTime = 0;
@@ -155,11 +159,22 @@ public final class InputHandler extends Actor2 {
         PlayCanvas.addToGroup(m, 66);
     }
 
-    /** Takes health unless the cheat is on. */
-    public void hurt(int amount) {
-        if (cheatEnabled || amount <= 0) return;
+    /** Gets on the companion the level links the player to, when touching it: the camera and radar follow it. */
+    private boolean mount() {
+        if (mounted || linked == null || linked.health <= 0
+                || Math.abs(linked.posX - posX) > 24 || Math.abs(linked.posY - posY) > 16) return false;
+        mounted = true;
+        state = 26;
+        return true;
+    }
+
+    /** Takes health unless the cheat is on, counting it in playerStats[1], the hit in stat, a fall in [9]. */
+    public void hurt(int amount, int stat) {
+        if (cheatEnabled || amount <= 0 || health <= 0) return;
         health -= amount;
         PlayCanvas.playerStats[1] += amount;
+        PlayCanvas.playerStats[stat]++;
+        if (health <= 0) PlayCanvas.playerStats[9]++;
         PlayCanvas.vibrate2();
     }
 
@@ -238,7 +253,7 @@ public final class InputHandler extends Actor2 {
     /** The spells met: the side with fewer hearts loses the round and health. */
     public void onClash() {
         if (hearts >= opponent.heartCount) opponent.health -= PlayCanvas.dialogCost;
-        else hurt(PlayCanvas.difficulty.opponentDamage);
+        else hurt(PlayCanvas.difficulty.opponentDamage, 8);
         hearts = 0;
         state = 0;
         PlayCanvas.pendingDialog = true;
@@ -284,7 +299,7 @@ public final class InputHandler extends Actor2 {
     public static void pollInput(int ms) {
         promptTime -= ms;
         if (promptKey == 0 || promptTime <= 0) {
-            promptKey = inputMode == 2 ? 2 + 2 * PlayCanvas.randomInt(0, 3) : PlayCanvas.randomInt(1, 9);
+            promptKey = inputMode == 2 ? 1 + 2 * PlayCanvas.randomInt(0, 4) : PlayCanvas.randomInt(1, 9);
             promptTime = inputMode == 2 ? 2500 : 1500;
         }
     }

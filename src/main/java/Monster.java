@@ -73,6 +73,7 @@ public final class Monster extends Actor2 {
             return;
         }
         InputHandler p = PlayCanvas.player;
+        if (p.mounted && p.linked == this) return;
         target = null;
         if (!friendly() && behavior != 2 && p.health > 0
                 && Math.abs(p.posX - posX) < range && Math.abs(p.posY - posY) < range) target = p;
@@ -106,7 +107,7 @@ public final class Monster extends Actor2 {
         }
         walkToward(tx, ty, ms);
         if (target != null && hitTimer <= 0 && touches(p)) {
-            p.hurt(stats[8] / 2);
+            p.hurt(stats[8] / 2, 8);
             hitTimer = stats[9];
         }
     }
@@ -119,6 +120,8 @@ public final class Monster extends Actor2 {
     }
 
     private void walkToward(int tx, int ty, int ms) {
+        if (fixedX >> 6 != posX) fixedX = posX << 6;
+        if (fixedY >> 6 != posY) fixedY = posY << 6;
         int dx = tx - posX;
         int dy = ty - posY;
         if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
