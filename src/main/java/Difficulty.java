@@ -6,14 +6,17 @@ public final class Difficulty {
     public int[] playerSpells;
     /** The spell types the opponent picks from. */
     public int[] opponentSpells;
-    /** Most hearts the opponent puts into a spell. */
+    /** The opponent's hearts round by round, less one, read round and round. */
+    public int[] heartOrder;
+    /** One more than the most hearts the opponent puts into a spell. */
     public int opponentHearts;
     /** Health the player loses in a lost round. */
     public int opponentDamage;
 
-    public Difficulty(int[] attacks, int[] order, int roundSeconds, int[] playerSpells, int[] opponentSpells,
+    public Difficulty(int[] attacks, int[] heartOrder, int roundSeconds, int[] playerSpells, int[] opponentSpells,
             int clashMs, int power, int opponentHearts, int opponentDamage, int a, int b, int c, int d, int e) {
         this.attacks = attacks;
+        this.heartOrder = heartOrder;
         this.playerSpells = playerSpells;
         this.opponentSpells = opponentSpells;
         this.opponentHearts = opponentHearts;

@@ -8,6 +8,7 @@ public final class Hazard extends Actor2 {
     public int spell;
     public int heartCount;
     private int hitTimer;
+    private int round;
 
     public Hazard(int x, int y, int direction) {
         super(x, y, direction, 3);
@@ -25,11 +26,12 @@ public final class Hazard extends Actor2 {
         }
     }
 
-    /** The opponent picks its spell and the hearts it puts into it for the coming clash. */
+    /** The opponent's spell and hearts for the coming clash, by the round, as the difficulty orders them. */
     public void beginDuel() {
         Difficulty d = PlayCanvas.difficulty;
-        spell = d.opponentSpells[PlayCanvas.randomInt(0, d.opponentSpells.length - 1)];
-        heartCount = PlayCanvas.randomInt(1, d.opponentHearts);
+        spell = d.opponentSpells[round % d.opponentSpells.length];
+        heartCount = Math.min(d.heartOrder[round % d.heartOrder.length] + 1, d.opponentHearts - 1);
+        round++;
     }
 
     /** After the clash: the opponent's spell is spent. */

@@ -165,6 +165,7 @@ public final class InputHandler extends Actor2 {
                 || Math.abs(linked.posX - posX) > 24 || Math.abs(linked.posY - posY) > 16) return false;
         mounted = true;
         state = 26;
+        startTutorial(59);
         return true;
     }
 
@@ -250,7 +251,7 @@ public final class InputHandler extends Actor2 {
         state = 16;
     }
 
-    /** The spells met: the side with fewer hearts loses the round and health. */
+    /** The spells met: with fewer hearts than the opponent's the player loses the round, else the opponent. */
     public void onClash() {
         if (hearts >= opponent.heartCount) opponent.health -= PlayCanvas.dialogCost;
         else hurt(PlayCanvas.difficulty.opponentDamage, 8);
@@ -295,8 +296,26 @@ public final class InputHandler extends Actor2 {
         promptTime = 0;
     }
 
+    /**
+     * Shows tutorial banner id (screen 22) the first time its mechanic occurs while hints (option 106) are
+     * on: 54 the lift, 55-56 the catch game, 57-58 the tapping game, 59 the mount; its saved flag keeps it
+     * from showing again.
+     */
+    public static void startTutorial(int id) {
+        if (!PlayCanvas.musicOn || (id == 54 ? PlayCanvas.bonusUnlocked : id == 55 ? PlayCanvas.creditsSeen
+                : id == 57 ? PlayCanvas.ignored : PlayCanvas.secretUnlocked)) return;
+        if (id == 54) PlayCanvas.bonusUnlocked = true;
+        if (id == 55) PlayCanvas.creditsSeen = true;
+        if (id == 57) PlayCanvas.ignored = true;
+        if (id == 59) PlayCanvas.secretUnlocked = true;
+        PlayCanvas.loadSettings(false);
+        PlayCanvas.selectCursor = id;
+        PlayCanvas.setState(22);
+    }
+
     /** Shows a new key to press when the last one has been shown long enough. */
     public static void pollInput(int ms) {
+        if (promptKey == 0 && promptTime == 0) startTutorial(inputMode == 2 ? 57 : 55);
         promptTime -= ms;
         if (promptKey == 0 || promptTime <= 0) {
             promptKey = inputMode == 2 ? 1 + 2 * PlayCanvas.randomInt(0, 4) : PlayCanvas.randomInt(1, 9);

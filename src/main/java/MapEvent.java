@@ -172,6 +172,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			{
 				final int entr = links[ 0 ];
 				entity = PlayCanvas.entities[ entr >> 16 ][ entr & 0xFFFF ];
+				if ( targetX == 1 ) InputHandler.startTutorial( 54 );
 				state = 1;
 				phase = 0xDD;
 				return;

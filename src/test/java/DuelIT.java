@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The wizard duel of level 3 (event kind 18, normal difficulty), won with the strongest spell. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DuelIT {
+    /** Unlocks the levels with the pause cheat, then starts level `index` from the level select. */
+    static void toLevel(int index) {
+        Host.toMainMenu(0);
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitFor(() -> PlayCanvas.player != null && (PlayCanvas.screen == 2 || PlayCanvas.screen == 10), 5000);
+        Host.press(Host.LEFT_SOFT);
+        Host.type("7173");
+        Host.select(94);
+        Host.press(Host.FIRE);
+        Host.select(12);
+        Host.press(Host.FIRE);
+        for (int i = 0; i < index; i++) Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitFor(() -> PlayCanvas.levelType == index && PlayCanvas.player != null, 5000);
+    }
+
+    /** Walks into the duel's zone; the duel opens its spell menu. */
+    static void startDuel() {
+        toLevel(2);
+        Host.press(Host.RIGHT_SOFT);
+        InputHandler p = PlayCanvas.player;
+        p.posX = 372;
+        p.posY = 200;
+        p.fixedX = p.posX << 6;
+        p.fixedY = p.posY << 6;
+        Host.waitFor(() -> PlayCanvas.dialogOpen, 5000);
+    }
+
+    /** Picks spell option n of the spell menu. */
+    static void cast(int option) {
+        Host.waitFor(() -> PlayCanvas.dialogOpen, 10000);
+        for (int i = 1; i < option; i++) Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+    }
+
+    @BeforeClass
+    public static void start() {
+        startDuel();
+    }
+
+    @Test
+    public void a_firstDuelShowsTheTutorialThenTheCountdown() {
+        assertTrue(PlayCanvas.timedMode);
+        assertEquals(5, PlayCanvas.menuItems.length);
+        cast(4);
+        assertEquals(22, PlayCanvas.screen);
+        assertEquals(51, PlayCanvas.selectCursor);
+        Host.press(Host.FIRE);
+        assertEquals(52, PlayCanvas.selectCursor);
+        Host.press(Host.FIRE);
+        assertEquals(53, PlayCanvas.selectCursor);
+        Host.press(Host.FIRE);
+        assertEquals(2, PlayCanvas.screen);
+        assertTrue(PlayCanvas.countdownMs > 2000);
+        assertEquals(16, PlayCanvas.player.state);
+    }
+
+    @Test
+    public void b_aRoundRunsToTheNextMenu() {
+        Hazard opponent = PlayCanvas.player.opponent;
+        Host.waitFor(() -> opponent.health < 100, 6000);
+        assertEquals(50, opponent.health);
+        assertEquals(100, PlayCanvas.player.health);
+        assertTrue(PlayCanvas.countEntities(65) > 0 || PlayCanvas.countEntities(64) > 0);
+        Host.waitFor(() -> PlayCanvas.dialogOpen, 10000);
+        assertEquals(1, PlayCanvas.menuSelection);
+    }
+
+    @Test
+    public void c_winningEndsTheDuelWithItsTimeAndScore() {
+        cast(4);
+        assertEquals(2, PlayCanvas.screen);
+        Host.waitFor(() -> !PlayCanvas.timedMode, 8000);
+        Host.waitFor(() -> PlayCanvas.playerStats[2] > 0, 3000);
+        assertTrue(PlayCanvas.playerStats[3] > 0);
+        assertEquals(0, PlayCanvas.entities[3].length);
+        InputHandler p = PlayCanvas.player;
+        p.posX = 34 * 24 + 12;
+        p.posY = 8 * 24;
+        p.fixedX = p.posX << 6;
+        p.fixedY = p.posY << 6;
+        Host.waitFor(() -> PlayCanvas.screen == 6, 5000);
+    }
+}
