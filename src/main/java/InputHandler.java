@@ -16,7 +16,8 @@ public final class InputHandler extends Actor2 {
     public static int timerDisplay;
     /** 0 none, 17 the catch game, 2 the tapping game. */
     private static int inputMode;
-    private static int promptKey;
+    /** The digit the mini-game asks for, shown by drawOverlay (0 none). */
+    static int promptKey;
     private static int promptTime;
 
     public boolean questFlag;
@@ -43,6 +44,7 @@ public final class InputHandler extends Actor2 {
     public boolean climbing;
     public boolean powered;
     public int coins;
+    /** Caught (the tapping game failed): the player lies down and the game is over. */
     public boolean defeated;
     public int fixedX;
     public int fixedY;
@@ -79,6 +81,12 @@ public final class InputHandler extends Actor2 {
         if (warped) {
             warped = false;
             Missile.sparks(posX, posY - 16, 12, Spark.rgb(20, 20, 31));
+        }
+        if (defeated) {
+            loop(8, ms);
+            walkTime += ms;
+            if (walkTime > 1500) health = 0;
+            return;
         }
         if (PlayCanvas.timedMode) {
             if (state == 16 && PlayCanvas.countdownMs == 0 && opponent != null)

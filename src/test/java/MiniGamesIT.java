@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The tapping game, the lift and the mount of level 4, the catch game of level 5, and their banners. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGamesIT {
+    @BeforeClass
+    public static void start() {
+        DuelIT.toLevel(3);
+    }
+
+    static void moveTo(int x, int y) {
+        InputHandler p = PlayCanvas.player;
+        p.posX = x;
+        p.posY = y;
+        p.fixedX = x << 6;
+        p.fixedY = y << 6;
+    }
+
+    /** Presses the digit the game shows, or (wrong) another one. */
+    static void tap(boolean right) {
+        Host.waitFor(() -> InputHandler.promptKey != 0, 3000);
+        int key = InputHandler.promptKey;
+        Host.press('0' + (right ? key : key % 9 + 1));
+    }
+
+    static void skipDialogue() {
+        while (PlayCanvas.screen == 10) Host.press(Host.RIGHT_SOFT);
+    }
+
+    static void banner(int first, int last) {
+        Host.waitFor(() -> PlayCanvas.screen == 22, 3000);
+        assertEquals(first, PlayCanvas.selectCursor);
+        for (int id = first; id <= last; id++) Host.press(Host.FIRE);
+        assertEquals(2, PlayCanvas.screen);
+    }
+
+    @Test
+    public void a_tappingGameWonLiftsTheLid() {
+        skipDialogue();
+        Animator lid = (Animator) PlayCanvas.entities[8][0];
+        int lidY = lid.position[1];
+        moveTo(200, 100);
+        banner(57, 58);
+        assertTrue(PlayCanvas.radarHiddenB);
+        for (int i = 0; i < 6; i++) tap(true);
+        Host.waitFor(() -> !PlayCanvas.radarHiddenB, 2000);
+        assertEquals(lidY - 48, lid.position[1]);
+    }
+
+    @Test
+    public void b_liftAndMount() {
+        moveTo(372, 100);
+        banner(54, 54);
+        Host.waitFor(() -> PlayCanvas.player.posY > 9 * 24, 5000);
+        skipDialogue();
+        Actor luna = PlayCanvas.player.linked;
+        Host.waitFor(() -> PlayCanvas.fadeLevel == 0 && PlayCanvas.fadeTarget == 0, 5000);
+        moveTo(luna.posX + 10, luna.posY);
+        Host.press(Host.FIRE);
+        banner(59, 59);
+        assertTrue(PlayCanvas.player.mounted);
+        assertEquals(26, PlayCanvas.player.state);
+    }
+
+    @Test
+    public void c_tappingGameLostIsGameOverAndTheBannerShowsOnce() {
+        Host.press(Host.LEFT_SOFT);
+        Host.select(93);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
+        skipDialogue();
+        moveTo(200, 100);
+        Host.waitFor(() -> PlayCanvas.radarHiddenB, 3000);
+        tap(false);
+        assertEquals(2, PlayCanvas.screen);
+        Host.waitFor(() -> PlayCanvas.screen == 7, 20000);
+        assertTrue(PlayCanvas.player.defeated);
+        assertEquals(0, ((Monster) PlayCanvas.entities[5][0]).state);
+    }
+
+    @Test
+    public void d_catchGameWon() {
+        Host.press(Host.LEFT_SOFT);
+        Host.select(12);
+        Host.press(Host.FIRE);
+        for (int i = 0; i < 4; i++) Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitFor(() -> PlayCanvas.levelType == 4 && PlayCanvas.player != null, 5000);
+        skipDialogue();
+        moveTo(700, 196);
+        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
+        Host.press(Host.FIRE);
+        banner(55, 56);
+        assertTrue(PlayCanvas.radarHiddenA);
+        for (int i = 0; i < GameConstants.catchFrames.length; i++) tap(true);
+        Host.waitFor(() -> !PlayCanvas.radarHiddenA, 2000);
+        assertTrue(PlayCanvas.playerStats[5] > 20);
+        assertEquals(PlayCanvas.playerStats[5], PlayCanvas.playerStats[4] / 1000);
+    }
+
+    @Test
+    public void e_catchGameLostIsGameOverAndTheFlagsAreKept() throws Exception {
+        Host.press(Host.LEFT_SOFT);
+        Host.select(93);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
+        skipDialogue();
+        moveTo(700, 196);
+        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.radarHiddenA, 3000);
+        assertEquals(2, PlayCanvas.screen);
+        Host.waitFor(() -> PlayCanvas.screen == 7, 35000);
+
+        byte[] settings = RecordStore.openRecordStore("harry", false).getRecord(1);
+        assertEquals(1, settings[7] & settings[8] & settings[9] & settings[10]);
+        PlayCanvas.creditsSeen = false;
+        PlayCanvas.loadSettings(true);
+        assertTrue(PlayCanvas.creditsSeen);
+        assertFalse(PlayCanvas.radarHiddenA && PlayCanvas.screen == 22);
+    }
+}
