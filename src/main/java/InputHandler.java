@@ -158,8 +158,8 @@ public final class InputHandler extends Actor2 {
         animate(11 + direction, 0);
         Missile m = new Missile();
         Point d = PlayCanvas.angleToOffset(direction == 0 ? 0 : direction == 1 ? 180 : direction == 2 ? 90 : 270);
-        m.posX = posX + (d.x >> 2);
-        m.posY = posY - 16 + (d.y >> 2);
+        m.posX = posX;
+        m.posY = posY - 16;
         m.velocityX = d.x * 3;
         m.velocityY = d.y * 3;
         m.health = 800;

@@ -1,4 +1,4 @@
-/** A cast (group 66): flies with its velocity (px/s) until it hits a wall, a monster or its time is up. */
+/** A cast (group 66): flies with its velocity (px/s) until it hits a monster, a wall or its time is up. */
 public class Missile extends Actor2 {
     /** Health a hit takes. */
     public int damage;
@@ -8,21 +8,18 @@ public class Missile extends Actor2 {
     }
 
     public void update(int ms) {
-        posX += velocityX * ms / 1000;
-        posY += velocityY * ms / 1000;
-        health -= ms;
-        if (health <= 0 || PlayCanvas.findBlockingCell(posX - 2, posY - 2, 4, 4, 1) != null) {
-            PlayCanvas.removeFromGroup(this, 66);
-            return;
-        }
         Actor[] monsters = PlayCanvas.entities[5];
         for (int i = 0; i < monsters.length; i++) {
-            Monster m = (Monster) monsters[i];
-            if (m.hitBy(this)) {
+            if (((Monster) monsters[i]).hitBy(this)) {
                 PlayCanvas.removeFromGroup(this, 66);
                 return;
             }
         }
+        posX += velocityX * ms / 1000;
+        posY += velocityY * ms / 1000;
+        health -= ms;
+        if (health <= 0 || PlayCanvas.findBlockingCell(posX - 2, posY - 2, 4, 4, 1) != null)
+            PlayCanvas.removeFromGroup(this, 66);
     }
 
     public void draw() {

@@ -5,8 +5,8 @@
  *
  * An active hostile monster walks to the player it sees within range, else along its linked path, and
  * hurts the player it touches. Stats (PlayCanvas.paramsFor): [0] health, [1] kind (0, 9, 14, 17 friendly),
- * [2] left, [4] right, [5] bottom, [6] top of its box, [7] speed in px per 10 s, [8] twice the damage of a
- * hit, [9] ms between two hits. Sheet animations: 0-3 standing, 4-7 walking (by direction), 8 down,
+ * [2] left, [4] right, [5] bottom, [6] top of its box, [7] speed (30 + [7] / 20 px/s), [8] force (a hit
+ * takes 3 + [8] / 4 health), [9] ms between two hits. Sheet animations: 0-3 standing, 4-7 walking (by direction), 8 down,
  * 9 dormant, 10 the change.
  */
 public final class Monster extends Actor2 {
@@ -107,7 +107,7 @@ public final class Monster extends Actor2 {
         }
         walkToward(tx, ty, ms);
         if (target != null && hitTimer <= 0 && touches(p)) {
-            p.hurt(stats[8] / 2, 8);
+            p.hurt(3 + stats[8] / 4, 8);
             hitTimer = stats[9];
         }
     }
@@ -128,7 +128,7 @@ public final class Monster extends Actor2 {
             loop(direction, ms);
             return;
         }
-        int step = stats[7] * 64 * ms / 10000;
+        int step = (30 + stats[7] / 20) * 64 * ms / 1000;
         int dist = Math.max(Math.abs(dx), Math.abs(dy));
         velocityX = dx * step / dist;
         velocityY = dy * step / dist;

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Monsters and combat in the arena of level 6: sight, hits, the radar, the cheat, casts, the cleared arena. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatIT {
+    static Monster first;
+
+    @BeforeClass
+    public static void start() {
+        DuelIT.toLevel(5);
+        MiniGamesIT.skipDialogue();
+        first = (Monster) PlayCanvas.entities[5][0];
+    }
+
+    /** Stands the player 40 px from the monster on the arena's inner side, facing it. */
+    static void besides(Monster m) {
+        boolean right = m.posX < 264;
+        MiniGamesIT.moveTo(m.posX + (right ? 40 : -40), m.posY);
+        Host.press(right ? Host.LEFT : Host.RIGHT);
+        MiniGamesIT.skipDialogue();
+    }
+
+    @Test
+    public void a_aMonsterSeesThePlayerAndComes() {
+        int x = first.posX;
+        MiniGamesIT.moveTo(x + 90, first.posY);
+        Host.sleep(200);
+        MiniGamesIT.skipDialogue();
+        Host.waitFor(() -> first.posX > x + 10, 3000);
+        assertTrue(first.velocityX > 0);
+        assertTrue(first.target == PlayCanvas.player);
+    }
+
+    @Test
+    public void b_itHurtsThePlayer() {
+        Host.waitFor(() -> PlayCanvas.player.health < 100, 5000);
+        assertTrue(PlayCanvas.playerStats[1] > 0);
+        assertTrue(PlayCanvas.playerStats[8] > 0);
+    }
+
+    @Test
+    public void c_theRadarShowsTheMonsters() {
+        Image screen = Image.createImage(240, 320);
+        HPMIDlet.canvas.paint(screen.getGraphics());
+        int[] radar = new int[38 * 38];
+        screen.getRGB(radar, 0, 38, 201, 2, 38, 38);
+        int red = 0;
+        for (int i = 0; i < radar.length; i++) if ((radar[i] & 0xFFFFFF) == 0xFF0000) red++;
+        assertTrue(red >= 4);
+    }
+
+    @Test
+    public void d_withTheCheatThePlayerTakesNoHarm() {
+        Host.press(Host.LEFT_SOFT);
+        Host.type("7296");
+        assertTrue(PlayCanvas.player.cheatEnabled);
+        Host.select(92);
+        Host.press(Host.FIRE);
+        assertEquals(2, PlayCanvas.screen);
+        int health = PlayCanvas.player.health;
+        MiniGamesIT.moveTo(first.posX + 10, first.posY);
+        Host.sleep(2000);
+        assertEquals(health, PlayCanvas.player.health);
+    }
+
+    @Test
+    public void e_castsDefeatAMonster() {
+        besides(first);
+        for (int i = 0; first.state != 17 && i < 10; i++) {
+            Host.press(Host.FIRE);
+            Host.sleep(300);
+        }
+        assertEquals(0, first.health);
+        assertEquals(1, PlayCanvas.playerStats[13]);
+    }
+
+    @Test
+    public void f_clearingTheArenaEndsTheLevel() {
+        Actor[] monsters = PlayCanvas.entities[5];
+        for (int i = 1; i < monsters.length; i++) {
+            Monster m = (Monster) monsters[i];
+            for (int tries = 0; m.state != 17 && tries < 40; tries++) {
+                if (tries % 8 == 0) besides(m);
+                Host.press(Host.FIRE);
+                Host.sleep(300);
+            }
+        }
+        Host.waitFor(() -> PlayCanvas.screen == 6, 3000);
+        assertEquals(5, PlayCanvas.playerStats[13]);
+    }
+}
