@@ -124,7 +124,10 @@ public final class InputHandler extends Actor2 {
         step(dx, dy, ms);
     }
 
-    /** Walks by ms in the direction (dx, dy) with the tile collision; climbing halves, dashing doubles it. */
+    /**
+     * Walks by ms in the direction (dx, dy) with the tile collision; climbing halves, dashing doubles it.
+     * A walk to pendingTarget that a wall stops ends there.
+     */
     private void step(int dx, int dy, int ms) {
         int step = stats[7] * 64 * ms / 5000;
         if (dashing) step <<= 1;
@@ -141,6 +144,7 @@ public final class InputHandler extends Actor2 {
         free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
                 0, (fixedY >> 6) - posY);
         posY += free.y;
+        if ((moveX == 0 || posX != fixedX >> 6) && (moveY == 0 || posY != fixedY >> 6)) pendingTarget = null;
         if (posX != fixedX >> 6) fixedX = posX << 6;
         if (posY != fixedY >> 6) fixedY = posY << 6;
         climbing = PlayCanvas.findBlockingCell(posX + stats[2], posY, stats[4] - stats[2], stats[5], 2) != null;
