@@ -9,6 +9,9 @@ public class Actor2 extends Actor {
     public FontSheet[] sheets;
     public int velocityX;
     public int velocityY;
+    /** The position in 1/64 px. */
+    public int fixedX;
+    public int fixedY;
     public int animIndex = -1;
     public int frameIndex;
     public int animTime;
@@ -29,6 +32,26 @@ public class Actor2 extends Actor {
         velocityY = 0;
         if (stats != null) health = stats[0];
         animIndex = -1;
+        fixedX = posX << 6;
+        fixedY = posY << 6;
+    }
+
+    /** Moves by (vx, vy) 1/64 px with the tile collision of the stats' box; returns whether tiles stopped it. */
+    public boolean moveBy(int vx, int vy) {
+        if (fixedX >> 6 != posX) fixedX = posX << 6;
+        if (fixedY >> 6 != posY) fixedY = posY << 6;
+        fixedX += vx;
+        fixedY += vy;
+        Point free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
+                (fixedX >> 6) - posX, 0);
+        posX += free.x;
+        free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
+                0, (fixedY >> 6) - posY);
+        posY += free.y;
+        boolean blocked = (vx == 0 || posX != fixedX >> 6) && (vy == 0 || posY != fixedY >> 6);
+        if (posX != fixedX >> 6) fixedX = posX << 6;
+        if (posY != fixedY >> 6) fixedY = posY << 6;
+        return blocked;
     }
 
     /** Runs animation anim of sheets[0] by ms; a new animation starts at its first step. */

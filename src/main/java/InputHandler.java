@@ -46,8 +46,6 @@ public final class InputHandler extends Actor2 {
     public int coins;
     /** Caught (the tapping game failed): the player lies down and the game is over. */
     public boolean defeated;
-    public int fixedX;
-    public int fixedY;
     private int walkTime;
     private int castTimer;
 
@@ -60,8 +58,6 @@ public final class InputHandler extends Actor2 {
         itemCount = storedCount;
         velocityY = storedSpeed;
         if (PlayCanvas.saveData[0] != PlayCanvas.levelType || PlayCanvas.saveData[1] == 0) health = stats[0];
-        fixedX = posX << 6;
-        fixedY = posY << 6;
         locked = false;
         mounted = false;
         defeated = false;
@@ -136,17 +132,7 @@ public final class InputHandler extends Actor2 {
         moveX = dx * step / dist;
         moveY = dy * step / dist;
         speed = step;
-        fixedX += moveX;
-        fixedY += moveY;
-        Point free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
-                (fixedX >> 6) - posX, 0);
-        posX += free.x;
-        free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
-                0, (fixedY >> 6) - posY);
-        posY += free.y;
-        if ((moveX == 0 || posX != fixedX >> 6) && (moveY == 0 || posY != fixedY >> 6)) pendingTarget = null;
-        if (posX != fixedX >> 6) fixedX = posX << 6;
-        if (posY != fixedY >> 6) fixedY = posY << 6;
+        if (moveBy(moveX, moveY)) pendingTarget = null;
         climbing = PlayCanvas.findBlockingCell(posX + stats[2], posY, stats[4] - stats[2], stats[5], 2) != null;
         loop(4 + direction, ms);
         if (linked != null && mounted) {
@@ -218,8 +204,6 @@ public final class InputHandler extends Actor2 {
         posX = x;
         posY = y;
         direction = dir;
-        fixedX = posX << 6;
-        fixedY = posY << 6;
         PlayCanvas.snapCamera();
         PlayCanvas.setViewOrigin((short) PlayCanvas.camDrawX, (short) PlayCanvas.camDrawY);
     }
@@ -236,8 +220,6 @@ public final class InputHandler extends Actor2 {
     public void dismount() {
         mounted = false;
         state = 0;
-        posX += 24;
-        fixedX = posX << 6;
     }
 
     /** After the tiles swap back: a player caught inside a blocking tile is put back home. */
@@ -245,8 +227,6 @@ public final class InputHandler extends Actor2 {
         if (PlayCanvas.findBlockingCell(posX + stats[2], posY, stats[4] - stats[2], stats[5], 1) != null) {
             posX = homeX;
             posY = homeY;
-            fixedX = posX << 6;
-            fixedY = posY << 6;
         }
     }
 

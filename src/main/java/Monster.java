@@ -26,8 +26,6 @@ public final class Monster extends Actor2 {
     private int pathIndex;
     private int waitTimer;
     private int hitTimer;
-    private int fixedX;
-    private int fixedY;
 
     public Monster(short x, short y, byte direction) {
         super(x, y, direction, 5);
@@ -35,8 +33,6 @@ public final class Monster extends Actor2 {
 
     public void reset() {
         super.reset();
-        fixedX = posX << 6;
-        fixedY = posY << 6;
         pathIndex = 0;
         waitTimer = 0;
         if (state == 17) health = 0;
@@ -120,8 +116,6 @@ public final class Monster extends Actor2 {
     }
 
     private void walkToward(int tx, int ty, int ms) {
-        if (fixedX >> 6 != posX) fixedX = posX << 6;
-        if (fixedY >> 6 != posY) fixedY = posY << 6;
         int dx = tx - posX;
         int dy = ty - posY;
         if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
@@ -134,16 +128,7 @@ public final class Monster extends Actor2 {
         velocityY = dy * step / dist;
         if (Math.abs(dx) > Math.abs(dy)) direction = dx > 0 ? 0 : 1;
         else direction = dy < 0 ? 2 : 3;
-        fixedX += velocityX;
-        fixedY += velocityY;
-        Point free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
-                (fixedX >> 6) - posX, 0);
-        posX += free.x;
-        free = PlayCanvas.resolveCollision(posX, posY, stats[2], stats[3], stats[4], stats[5],
-                0, (fixedY >> 6) - posY);
-        posY += free.y;
-        if (posX != fixedX >> 6) fixedX = posX << 6;
-        if (posY != fixedY >> 6) fixedY = posY << 6;
+        moveBy(velocityX, velocityY);
         loop(4 + direction, ms);
     }
 

@@ -3,8 +3,6 @@ import javax.microedition.lcdui.Graphics;
 /** A spark of a burst (group 64): flies with its velocity (1/64 px per ms) until its time is up. */
 public final class Spark extends Actor2 {
     public int color;
-    public int fixedX;
-    public int fixedY;
 
     public Spark() {
         super(0, 0, 0, 64);

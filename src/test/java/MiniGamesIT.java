@@ -36,6 +36,24 @@ public class MiniGamesIT {
         while (PlayCanvas.screen == 10) Host.press(Host.RIGHT_SOFT);
     }
 
+    /** Pause, Restart: the level again from its start or checkpoint. */
+    static void restart() {
+        Host.press(Host.LEFT_SOFT);
+        Host.select(93);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
+        skipDialogue();
+    }
+
+    /** Walks into the catch game of level 5 and reads its two instructions. */
+    static void enterCatchGame() {
+        moveTo(700, 196);
+        for (int i = 0; i < 2; i++) {
+            Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
+            Host.press(Host.FIRE);
+        }
+    }
+
     static void banner(int first, int last) {
         Host.waitFor(() -> PlayCanvas.screen == 22, 3000);
         assertEquals(first, PlayCanvas.selectCursor);
@@ -73,11 +91,7 @@ public class MiniGamesIT {
 
     @Test
     public void c_tappingGameLostIsGameOverAndTheBannerShowsOnce() {
-        Host.press(Host.LEFT_SOFT);
-        Host.select(93);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
-        skipDialogue();
+        restart();
         moveTo(200, 100);
         Host.waitFor(() -> PlayCanvas.radarHiddenB, 3000);
         tap(false);
@@ -97,11 +111,7 @@ public class MiniGamesIT {
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> PlayCanvas.levelType == 4 && PlayCanvas.player != null, 5000);
         skipDialogue();
-        moveTo(700, 196);
-        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
-        Host.press(Host.FIRE);
+        enterCatchGame();
         banner(55, 56);
         assertTrue(PlayCanvas.radarHiddenA);
         for (int i = 0; i < GameConstants.catchFrames.length; i++) tap(true);
@@ -112,16 +122,8 @@ public class MiniGamesIT {
 
     @Test
     public void e_catchGameLostIsGameOverAndTheFlagsAreKept() throws Exception {
-        Host.press(Host.LEFT_SOFT);
-        Host.select(93);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
-        skipDialogue();
-        moveTo(700, 196);
-        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
-        Host.press(Host.FIRE);
+        restart();
+        enterCatchGame();
         Host.waitFor(() -> PlayCanvas.radarHiddenA, 3000);
         assertEquals(2, PlayCanvas.screen);
         Host.waitFor(() -> PlayCanvas.screen == 7, 35000);
