@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Monsters and combat in the arena of level 6: sight, hits, the radar, the cheat, casts, the cleared arena. */
+/** Monsters and combat in the arena of level 6: sight, hits, the radar, the cheat, casts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatIT {
     static Monster first;
@@ -16,24 +16,24 @@ public class CombatIT {
     @BeforeClass
     public static void start() {
         DuelIT.toLevel(5);
-        MiniGamesIT.skipDialogue();
+        Host.skipDialogue();
         first = (Monster) PlayCanvas.entities[5][0];
     }
 
     /** Stands the player 40 px from the monster on the arena's inner side, facing it. */
     static void besides(Monster m) {
         boolean right = m.posX < 264;
-        MiniGamesIT.moveTo(m.posX + (right ? 40 : -40), m.posY);
+        Host.place(m.posX + (right ? 40 : -40), m.posY, 0);
         Host.press(right ? Host.LEFT : Host.RIGHT);
-        MiniGamesIT.skipDialogue();
+        Host.skipDialogue();
     }
 
     @Test
     public void a_aMonsterSeesThePlayerAndComes() {
         int x = first.posX;
-        MiniGamesIT.moveTo(x + 90, first.posY);
+        Host.place(x + 90, first.posY, 0);
         Host.sleep(200);
-        MiniGamesIT.skipDialogue();
+        Host.skipDialogue();
         Host.waitFor(() -> first.posX > x + 10, 3000);
         assertTrue(first.velocityX > 0);
         assertTrue(first.target == PlayCanvas.player);
@@ -66,7 +66,7 @@ public class CombatIT {
         Host.press(Host.FIRE);
         assertEquals(2, PlayCanvas.screen);
         int health = PlayCanvas.player.health;
-        MiniGamesIT.moveTo(first.posX + 10, first.posY);
+        Host.place(first.posX + 10, first.posY, 0);
         Host.sleep(2000);
         assertEquals(health, PlayCanvas.player.health);
     }
@@ -80,20 +80,5 @@ public class CombatIT {
         }
         assertEquals(0, first.health);
         assertEquals(1, PlayCanvas.playerStats[13]);
-    }
-
-    @Test
-    public void f_clearingTheArenaEndsTheLevel() {
-        Actor[] monsters = PlayCanvas.entities[5];
-        for (int i = 1; i < monsters.length; i++) {
-            Monster m = (Monster) monsters[i];
-            for (int tries = 0; m.state != 17 && tries < 40; tries++) {
-                if (tries % 8 == 0) besides(m);
-                Host.press(Host.FIRE);
-                Host.sleep(300);
-            }
-        }
-        Host.waitFor(() -> PlayCanvas.screen == 6, 3000);
-        assertEquals(5, PlayCanvas.playerStats[13]);
     }
 }

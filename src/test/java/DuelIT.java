@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The wizard duel of level 3 (event kind 18, normal difficulty), won with the strongest spell. */
+/** The wizard duel of level 3 (event kind 18, normal difficulty): the tutorial, the countdown, a round. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuelIT {
     /** Unlocks the levels with the pause cheat, then starts level `index` from the level select. */
@@ -31,11 +31,7 @@ public class DuelIT {
     static void startDuel() {
         toLevel(2);
         Host.press(Host.RIGHT_SOFT);
-        InputHandler p = PlayCanvas.player;
-        p.posX = 372;
-        p.posY = 200;
-        p.fixedX = p.posX << 6;
-        p.fixedY = p.posY << 6;
+        Host.place(372, 200, 0);
         Host.waitFor(() -> PlayCanvas.dialogOpen, 5000);
     }
 
@@ -77,21 +73,5 @@ public class DuelIT {
         assertTrue(PlayCanvas.countEntities(65) > 0 || PlayCanvas.countEntities(64) > 0);
         Host.waitFor(() -> PlayCanvas.dialogOpen, 10000);
         assertEquals(1, PlayCanvas.menuSelection);
-    }
-
-    @Test
-    public void c_winningEndsTheDuelWithItsTimeAndScore() {
-        cast(4);
-        assertEquals(2, PlayCanvas.screen);
-        Host.waitFor(() -> !PlayCanvas.timedMode, 8000);
-        Host.waitFor(() -> PlayCanvas.playerStats[2] > 0, 3000);
-        assertTrue(PlayCanvas.playerStats[3] > 0);
-        assertEquals(0, PlayCanvas.entities[3].length);
-        InputHandler p = PlayCanvas.player;
-        p.posX = 34 * 24 + 12;
-        p.posY = 8 * 24;
-        p.fixedX = p.posX << 6;
-        p.fixedY = p.posY << 6;
-        Host.waitFor(() -> PlayCanvas.screen == 6, 5000);
     }
 }

@@ -63,4 +63,66 @@ final class Host {
             throw new RuntimeException(e);
         }
     }
+
+    /** Waits for a state; the message says which one did not come. */
+    static void waitFor(String what, Condition c, long ms) {
+        try {
+            waitFor(c, ms);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out waiting for " + what + " (screen " + PlayCanvas.screen + ")");
+        }
+    }
+
+    /** Keeps a key down for ms, as a player holds it. */
+    static void hold(int keyCode, long ms) {
+        HPMIDlet.canvas.keyPressed(keyCode);
+        sleep(ms);
+        HPMIDlet.canvas.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    /** Holds a key until the condition holds (at most ms). */
+    static void holdUntil(int keyCode, String what, Condition c, long ms) {
+        HPMIDlet.canvas.keyPressed(keyCode);
+        try {
+            waitFor(what, c, ms);
+        } finally {
+            HPMIDlet.canvas.keyReleased(keyCode);
+            sleep(150);
+        }
+    }
+
+    /** Puts the player at (x, y) facing dir, the way a teleport does. */
+    static void place(int x, int y, int dir) {
+        InputHandler p = PlayCanvas.player;
+        p.posX = x;
+        p.posY = y;
+        p.fixedX = x << 6;
+        p.fixedY = y << 6;
+        p.direction = dir;
+    }
+
+    /** Skips the dialogue on screen, a script at a time, with the right soft key. */
+    static void skipDialogue() {
+        for (int i = 0; i < 20 && PlayCanvas.screen == 10; i++) tap(RIGHT_SOFT);
+    }
+
+    /** The first event of a kind in the level. */
+    static MapEvent event(int kind) {
+        for (Actor a : PlayCanvas.entities[2]) if (((MapEvent) a).kind == kind) return (MapEvent) a;
+        throw new AssertionError("no event of kind " + kind);
+    }
+
+    /** Whether tile (col, row) blocks the walk. */
+    static boolean blocks(int col, int row) {
+        return PlayCanvas.findBlockingCell(col * 24, row * 24, 1, 1, 1) != null;
+    }
+
+    /** A quick press: down long enough for a frame to see it. */
+    static void tap(int keyCode) {
+        HPMIDlet.canvas.keyPressed(keyCode);
+        sleep(80);
+        HPMIDlet.canvas.keyReleased(keyCode);
+        sleep(120);
+    }
 }

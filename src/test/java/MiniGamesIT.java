@@ -17,23 +17,11 @@ public class MiniGamesIT {
         DuelIT.toLevel(3);
     }
 
-    static void moveTo(int x, int y) {
-        InputHandler p = PlayCanvas.player;
-        p.posX = x;
-        p.posY = y;
-        p.fixedX = x << 6;
-        p.fixedY = y << 6;
-    }
-
     /** Presses the digit the game shows, or (wrong) another one. */
     static void tap(boolean right) {
         Host.waitFor(() -> InputHandler.promptKey != 0, 3000);
         int key = InputHandler.promptKey;
         Host.press('0' + (right ? key : key % 9 + 1));
-    }
-
-    static void skipDialogue() {
-        while (PlayCanvas.screen == 10) Host.press(Host.RIGHT_SOFT);
     }
 
     /** Pause, Restart: the level again from its start or checkpoint. */
@@ -42,12 +30,12 @@ public class MiniGamesIT {
         Host.select(93);
         Host.press(Host.FIRE);
         Host.waitFor(() -> PlayCanvas.screen == 2 || PlayCanvas.screen == 10, 5000);
-        skipDialogue();
+        Host.skipDialogue();
     }
 
     /** Walks into the catch game of level 5 and reads its two instructions. */
     static void enterCatchGame() {
-        moveTo(700, 196);
+        Host.place(700, 196, 0);
         for (int i = 0; i < 2; i++) {
             Host.waitFor(() -> PlayCanvas.screen == 10, 3000);
             Host.press(Host.FIRE);
@@ -63,10 +51,10 @@ public class MiniGamesIT {
 
     @Test
     public void a_tappingGameWonLiftsTheLid() {
-        skipDialogue();
+        Host.skipDialogue();
         Animator lid = (Animator) PlayCanvas.entities[8][0];
         int lidY = lid.position[1];
-        moveTo(200, 100);
+        Host.place(200, 100, 0);
         banner(57, 58);
         assertTrue(PlayCanvas.radarHiddenB);
         for (int i = 0; i < 6; i++) tap(true);
@@ -76,13 +64,13 @@ public class MiniGamesIT {
 
     @Test
     public void b_liftAndMount() {
-        moveTo(372, 100);
+        Host.place(372, 100, 0);
         banner(54, 54);
         Host.waitFor(() -> PlayCanvas.player.posY > 9 * 24, 5000);
-        skipDialogue();
+        Host.skipDialogue();
         Actor luna = PlayCanvas.player.linked;
         Host.waitFor(() -> PlayCanvas.fadeLevel == 0 && PlayCanvas.fadeTarget == 0, 5000);
-        moveTo(luna.posX + 10, luna.posY);
+        Host.place(luna.posX + 10, luna.posY, 0);
         Host.press(Host.FIRE);
         banner(59, 59);
         assertTrue(PlayCanvas.player.mounted);
@@ -92,7 +80,7 @@ public class MiniGamesIT {
     @Test
     public void c_tappingGameLostIsGameOverAndTheBannerShowsOnce() {
         restart();
-        moveTo(200, 100);
+        Host.place(200, 100, 0);
         Host.waitFor(() -> PlayCanvas.radarHiddenB, 3000);
         tap(false);
         assertEquals(2, PlayCanvas.screen);
@@ -110,7 +98,7 @@ public class MiniGamesIT {
         Host.press(Host.FIRE);
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> PlayCanvas.levelType == 4 && PlayCanvas.player != null, 5000);
-        skipDialogue();
+        Host.skipDialogue();
         enterCatchGame();
         banner(55, 56);
         assertTrue(PlayCanvas.radarHiddenA);
