@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -318,25 +316,18 @@ public class LevelsIT {
     }
 
     @Test
-    public void l5c_catchGameOpensTheExit() throws Exception {
+    public void l5c_catchGameOpensTheExit() {
         at(5);
         MapEvent game = Host.event(17);
         Host.place(636, 148, 0);
         talk();
         Host.place(700, 200, 0);
         Host.waitFor("the catch game", () -> game.state == 1, 2000);
-        Field key = InputHandler.class.getDeclaredField("promptKey");
-        key.setAccessible(true);
         Host.waitFor("the catch game's end", () -> {
             if (PlayCanvas.screen == 22 || PlayCanvas.screen == 10) {
                 Host.tap(Host.FIRE);
-            } else {
-                try {
-                    int k = key.getInt(null);
-                    if (k > 0) Host.tap('0' + k);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
+            } else if (InputHandler.promptKey > 0) {
+                Host.tap('0' + InputHandler.promptKey);
             }
             return game.state == 2;
         }, 30000);
