@@ -54,6 +54,12 @@ public class Actor2 extends Actor {
         return blocked;
     }
 
+    /** Whether the stats' boxes of this actor and a overlap. */
+    public boolean touches(Actor2 a) {
+        return PlayCanvas.rectsOverlap(posX + stats[2], posY + stats[6], posX + stats[4], posY + stats[5],
+                a.posX + a.stats[2], a.posY + a.stats[6], a.posX + a.stats[4], a.posY + a.stats[5]);
+    }
+
     /** Runs animation anim of sheets[0] by ms; a new animation starts at its first step. */
     public void animate(int anim, int ms) {
         if (anim != animIndex) {

@@ -19,8 +19,7 @@ public final class Hazard extends Actor2 {
         hitTimer -= ms;
         InputHandler p = PlayCanvas.player;
         if (PlayCanvas.timedMode || stats == null || stats.length < 8 || hitTimer > 0) return;
-        if (PlayCanvas.rectsOverlap(posX + stats[2], posY + stats[6], posX + stats[4], posY + stats[5],
-                p.posX + p.stats[2], p.posY + p.stats[6], p.posX + p.stats[4], p.posY + p.stats[5])) {
+        if (touches(p)) {
             p.hurt(stats[7], 15);
             hitTimer = 1000;
         }

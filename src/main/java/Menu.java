@@ -43,18 +43,8 @@ public final class Menu extends Actor {
             timer = delay;
             waves--;
             for (int i = 0; i < count; i++) {
-                int angle = spray ? 45 + PlayCanvas.randomInt(0, 90) : i * 360 / count;
-                Point p = PlayCanvas.angleToOffset(angle);
-                int speed = PlayCanvas.randomInt(minSpeed, maxSpeed);
-                Spark s = (Spark) PlayCanvas.createEntity(64);
-                s.fixedX = posX << 6;
-                s.fixedY = posY << 6;
-                s.posX = posX;
-                s.posY = posY;
-                s.velocityX = p.x * speed;
-                s.velocityY = p.y * speed;
-                s.health = life;
-                s.color = colors[i % 3];
+                Spark.emit(posX, posY, spray ? 45 + PlayCanvas.randomInt(0, 90) : i * 360 / count,
+                        PlayCanvas.randomInt(minSpeed, maxSpeed), life, colors[i % 3]);
             }
         }
         if ((waves <= 0 || colors == null) && timer <= -life) PlayCanvas.removeFromGroup(this, 65);

@@ -29,15 +29,6 @@ public class Missile extends Actor2 {
 
     /** Sends out count sparks of one colour from (x, y). */
     public static void sparks(int x, int y, int count, int color) {
-        for (int i = 0; i < count; i++) {
-            Spark s = (Spark) PlayCanvas.createEntity(64);
-            Point p = PlayCanvas.angleToOffset(i * 360 / count);
-            s.fixedX = x << 6;
-            s.fixedY = y << 6;
-            s.velocityX = p.x * 120;
-            s.velocityY = p.y * 120;
-            s.health = 300;
-            s.color = color;
-        }
+        for (int i = 0; i < count; i++) Spark.emit(x, y, i * 360 / count, 120, 300, color);
     }
 }

@@ -132,11 +132,6 @@ public final class Monster extends Actor2 {
         loop(4 + direction, ms);
     }
 
-    private boolean touches(Actor2 a) {
-        return PlayCanvas.rectsOverlap(posX + stats[2], posY + stats[6], posX + stats[4], posY + stats[5],
-                a.posX + a.stats[2], a.posY + a.stats[6], a.posX + a.stats[4], a.posY + a.stats[5]);
-    }
-
     /** A cast that reaches this monster hurts it; at no health it is defeated (state 17). */
     public boolean hitBy(Missile m) {
         if (state == 1 || state == 17 || health <= 0 || friendly()
