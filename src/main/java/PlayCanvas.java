@@ -2782,6 +2782,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     private static void rebuildLevel() {
         radarHiddenA = false;
         radarHiddenB = false;
+        InputHandler.setInputMode(0);
         restoreState();
         setBounds(0, 0, mapWidth * 24, mapHeight * 24);
         snapCamera();

@@ -122,5 +122,7 @@ public class MiniGamesIT {
         PlayCanvas.loadSettings(true);
         assertTrue(PlayCanvas.creditsSeen);
         assertFalse(PlayCanvas.radarHiddenA && PlayCanvas.screen == 22);
+        Host.tap(Host.FIRE);
+        assertEquals("retry: no digit left on the play screen", 0, InputHandler.promptKey);
     }
 }
