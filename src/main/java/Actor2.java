@@ -4,7 +4,7 @@ public class Actor2 extends Actor {
     public short homeY;
     public byte homeDirection;
     public byte homeState;
-    /** [0] max health, [1] kind, [2] left, [3] unused, [4] right, [5] bottom, [6] top; see PlayCanvas.paramsFor. */
+    /** [0] max health, [1] kind, [2] left, [3] tile-box top, [4] right, [5] bottom, [6] hit-box top; see PlayCanvas.paramsFor. */
     public short[] stats;
     public FontSheet[] sheets;
     public int velocityX;

@@ -99,7 +99,11 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 						final Actor linked = PlayCanvas.entities[ slot ][ idx ];
 
-						if ( slot == 5 && linked.state != 17 ) return;
+						if ( slot == 5 && linked.state != 17 )
+						{
+							fired = false;
+							return;
+						}
 					}
 
 					if ( mode != 2 ) PlayCanvas.fadeTarget = 299;
@@ -224,6 +228,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 					if ( slot == 5 && linked.state != 17 )
 					{
+						fired = false;
 						state = 0;
 						return;
 					}
@@ -1261,7 +1266,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				PlayCanvas.moveCameraTo( path.points[ timer ].x - 120,
 					 path.points[ timer ].y - 149, false );
 
-				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawX != PlayCanvas.camMoveToX ) break;
+				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawY != PlayCanvas.camMoveToY ) break;
 
 				timer++;
 				break;
@@ -1270,7 +1275,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				PlayCanvas.cameraMoved = false;
 				PlayCanvas.centerCameraOn( PlayCanvas.player, false );
 
-				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawX != PlayCanvas.camMoveToX ) break;
+				if ( PlayCanvas.camDrawX != PlayCanvas.camMoveToX || PlayCanvas.camDrawY != PlayCanvas.camMoveToY ) break;
 
 				PlayCanvas.player.locked = false;
 

@@ -15,8 +15,12 @@ public class Missile extends Actor2 {
                 return;
             }
         }
-        posX += velocityX * ms / 1000;
-        posY += velocityY * ms / 1000;
+        if (fixedX >> 6 != posX) fixedX = posX << 6;
+        if (fixedY >> 6 != posY) fixedY = posY << 6;
+        fixedX += (velocityX * ms << 6) / 1000;
+        fixedY += (velocityY * ms << 6) / 1000;
+        posX = fixedX >> 6;
+        posY = fixedY >> 6;
         health -= ms;
         if (health <= 0 || PlayCanvas.findBlockingCell(posX - 2, posY - 2, 4, 4, 1) != null)
             PlayCanvas.removeFromGroup(this, 66);

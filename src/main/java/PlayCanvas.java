@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -236,7 +237,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             stringOffsets[i] = readShort();
         }
         stringData = new byte[stringOffsets[strCount - 1]];
-        try { resourceStream.read(stringData); } catch (IOException ex) {}
+        try { new DataInputStream(resourceStream).readFully(stringData); } catch (IOException ex) {}
         closeResource();
         System.gc();
 
@@ -451,9 +452,9 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
     public PlayCanvas() {
         setFullScreenMode(true);
-        new Thread(this).start();
         initAssets();
         setState(18);
+        new Thread(this).start();
     }
 
     private static short readShort() {
@@ -1775,6 +1776,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 settings = rs.getRecord(1);
                 saveData = rs.getRecord(2);
             }
+            rs.closeRecordStore();
             soundOn = settings[0] == 1;
             vibrateOn = settings[1] == 1;
             musicOn = settings[2] == 1;
@@ -1962,7 +1964,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             }
             attrOffset = mapWidth * mapHeight;
             mapTiles = new byte[mapWidth * mapHeight + (mapWidth * mapHeight + 3) / 4];
-            is.read(mapTiles);
+            new DataInputStream(is).readFully(mapTiles);
             entities = new Actor[readStreamShort(is)][];
 
             for (int layer = 0; layer < entities.length; layer++) {
@@ -2080,6 +2082,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     }
                 }
             }
+            is.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

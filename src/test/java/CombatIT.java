@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -80,5 +82,15 @@ public class CombatIT {
         }
         assertEquals(0, first.health);
         assertEquals(1, PlayCanvas.playerStats[13]);
+    }
+
+    @Test
+    public void f_aCastFliesAtItsSpeed() {
+        Host.place(300, 444, 0);
+        Vector casts = (Vector) PlayCanvas.entityGroups.get(new Integer(66));
+        Host.holdUntil(Host.FIRE, "the cast", () -> !casts.isEmpty(), 1000);
+        Missile m = (Missile) casts.elementAt(0);
+        Host.waitFor(() -> casts.isEmpty(), 2000);
+        assertEquals(300 + m.velocityX * (800 - m.health) / 1000, m.posX, 1);
     }
 }

@@ -174,8 +174,8 @@ public class LevelsIT {
     public void l2c_cabinetWaitsForItsGuards() {
         at(2);
         MapEvent cabinet = Host.event(1);
+        cabinet.oneShot = true; // entering it while it is guarded does not use it up
         Host.place(804, 172, 0);
-        Host.waitFor("the cabinet", () -> cabinet.fired, 1000);
         Host.sleep(300);
         assertEquals(804, player().posX);
         shoot(monster(2));
@@ -213,16 +213,19 @@ public class LevelsIT {
         at(3);
         cheat("7296");
         MapEvent pan = Host.event(19);
+        ((Path) PlayCanvas.entities[4][0]).points[1].x = 790; // its second point straight below the first
         Host.place(540, 196, 0);
         Host.holdUntil(Host.RIGHT, "the camera pan", () -> pan.state == 1, 2000);
         assertTrue(player().locked);
         assertEquals(1, monster(0).state);
-        int[] far = {0};
+        int[] far = {0, 0};
         Host.waitFor("the pan", () -> {
             far[0] = Math.max(far[0], PlayCanvas.camDrawX);
+            if (PlayCanvas.camDrawX == 624) far[1] = Math.max(far[1], PlayCanvas.camDrawY);
             return pan.state == 2;
         }, 10000);
         assertEquals(624, far[0]);
+        assertEquals("the pan down to the second point", 85, far[1]);
         assertFalse(player().locked);
         assertTrue(monster(0).state != 1 && monster(1).state != 1);
         Host.place(800, 196, 0);
@@ -250,7 +253,6 @@ public class LevelsIT {
         Host.place(300, 268, 1);
         talk();
         Host.place(240, 260, 1);
-        Host.waitFor("the zone", () -> zone.fired, 1000);
         Host.sleep(300);
         assertEquals(0, zone.state);
         shoot(monster(3));
