@@ -294,12 +294,12 @@ public final class InputHandler extends Actor2 {
      * from showing again.
      */
     public static void startTutorial(int id) {
-        if (!PlayCanvas.musicOn || (id == 54 ? PlayCanvas.bonusUnlocked : id == 55 ? PlayCanvas.creditsSeen
-                : id == 57 ? PlayCanvas.ignored : PlayCanvas.secretUnlocked)) return;
-        if (id == 54) PlayCanvas.bonusUnlocked = true;
-        if (id == 55) PlayCanvas.creditsSeen = true;
-        if (id == 57) PlayCanvas.ignored = true;
-        if (id == 59) PlayCanvas.secretUnlocked = true;
+        if (!PlayCanvas.hintsOn || (id == 54 ? PlayCanvas.liftHintShown : id == 55 ? PlayCanvas.catchHintShown
+                : id == 57 ? PlayCanvas.tapHintShown : PlayCanvas.mountHintShown)) return;
+        if (id == 54) PlayCanvas.liftHintShown = true;
+        if (id == 55) PlayCanvas.catchHintShown = true;
+        if (id == 57) PlayCanvas.tapHintShown = true;
+        if (id == 59) PlayCanvas.mountHintShown = true;
         PlayCanvas.loadSettings(false);
         PlayCanvas.selectCursor = id;
         PlayCanvas.setState(22);

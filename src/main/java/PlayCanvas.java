@@ -21,13 +21,13 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static int screen;
     public static int frameCounter;
     public static boolean soundOn = true;
-    public static boolean musicOn = true;
+    public static boolean hintsOn = true;
     public static boolean vibrateOn = true;
-    public static boolean introShown = false;
-    public static boolean bonusUnlocked = false;
-    public static boolean creditsSeen = false;
-    public static boolean secretUnlocked = false;
-    public static boolean ignored = false;
+    public static boolean duelHintShown = false;
+    public static boolean liftHintShown = false;
+    public static boolean catchHintShown = false;
+    public static boolean mountHintShown = false;
+    public static boolean tapHintShown = false;
     public static byte levelIndex;
     public static int noise;
     public static long lastFrameTime = -1L;
@@ -517,7 +517,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             int itemId;
             if ((itemId = menuItems[row]) == 104 && !soundOn) itemId++;
             if (itemId == 108 && !vibrateOn) itemId++;
-            if (itemId == 106 && !musicOn) itemId++;
+            if (itemId == 106 && !hintsOn) itemId++;
 
             String label;
             if (itemId < -1) label = languageNames[-2 - itemId];
@@ -577,8 +577,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
             dialogCost = 10 + menuSelection * 10;
 
-            if (musicOn && !introShown) {
-                introShown = true;
+            if (hintsOn && !duelHintShown) {
+                duelHintShown = true;
                 dialogOpen = false;
                 setState(22);
             } else {
@@ -638,7 +638,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     vibrateOn = !vibrateOn;
                     vibrate2();
                 }
-                if (selectedId == 106) musicOn = !musicOn;
+                if (selectedId == 106) hintsOn = !hintsOn;
             }
             if (keyDown(32768)) {
                 if (returnTo == 13) {
@@ -1753,15 +1753,15 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             byte[] settings = new byte[11];
             settings[0] = boolToByte(soundOn);
             settings[1] = boolToByte(vibrateOn);
-            settings[2] = boolToByte(musicOn);
+            settings[2] = boolToByte(hintsOn);
             settings[3] = maxLevel;
             settings[4] = savedSlot;
             settings[5] = lastLevel;
-            settings[6] = boolToByte(introShown);
-            settings[7] = boolToByte(bonusUnlocked);
-            settings[8] = boolToByte(creditsSeen);
-            settings[9] = boolToByte(ignored);
-            settings[10] = boolToByte(secretUnlocked);
+            settings[6] = boolToByte(duelHintShown);
+            settings[7] = boolToByte(liftHintShown);
+            settings[8] = boolToByte(catchHintShown);
+            settings[9] = boolToByte(tapHintShown);
+            settings[10] = boolToByte(mountHintShown);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(settings, 0, settings.length);
                 rs.addRecord(saveData, 0, saveData.length);
@@ -1779,15 +1779,15 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             rs.closeRecordStore();
             soundOn = settings[0] == 1;
             vibrateOn = settings[1] == 1;
-            musicOn = settings[2] == 1;
+            hintsOn = settings[2] == 1;
             maxLevel = settings[3];
             savedSlot = settings[4];
             lastLevel = settings[5];
-            introShown = settings[6] == 1;
-            bonusUnlocked = settings[7] == 1;
-            creditsSeen = settings[8] == 1;
-            ignored = settings[9] == 1;
-            secretUnlocked = settings[10] == 1;
+            duelHintShown = settings[6] == 1;
+            liftHintShown = settings[7] == 1;
+            catchHintShown = settings[8] == 1;
+            tapHintShown = settings[9] == 1;
+            mountHintShown = settings[10] == 1;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2882,8 +2882,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     if (stepCount < LevelData.SCRIPT_LENGTHS[selectedLevel]) {
                         wordCursor++;
                     }
-                    // lines starting with '_' are skipped when musicOn is off
-                    while (!musicOn &&
+                    // lines starting with '_' are skipped when hintsOn is off
+                    while (!hintsOn &&
                             stepCount < LevelData.SCRIPT_LENGTHS[selectedLevel]
                             && stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor * 1] & 65535]] == 95)
                     {
@@ -2979,7 +2979,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         selectedLevel = v;
         stepCount = 0;
         wordCursor = computeSpriteIndex();
-        if (!musicOn) {
+        if (!hintsOn) {
             int oldIndex = wordCursor;
             boolean foundNonEmpty = false;
             for (; !foundNonEmpty &&

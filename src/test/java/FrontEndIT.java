@@ -89,7 +89,7 @@ public class FrontEndIT {
         assertFalse(PlayCanvas.vibrateOn);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertFalse(PlayCanvas.musicOn);
+        assertFalse(PlayCanvas.hintsOn);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         assertTrue(PlayCanvas.menuItems == PlayCanvas.languageMenu);
@@ -104,11 +104,11 @@ public class FrontEndIT {
         byte[] settings = RecordStore.openRecordStore("harry", false).getRecord(1);
         assertArrayEquals(new byte[]{1, 0, 0, 0, 1}, java.util.Arrays.copyOf(settings, 5));
         PlayCanvas.vibrateOn = true;
-        PlayCanvas.musicOn = true;
+        PlayCanvas.hintsOn = true;
         PlayCanvas.savedSlot = 0;
         PlayCanvas.loadSettings(true);
         assertFalse(PlayCanvas.vibrateOn);
-        assertFalse(PlayCanvas.musicOn);
+        assertFalse(PlayCanvas.hintsOn);
         assertEquals(1, PlayCanvas.savedSlot);
     }
 

@@ -118,9 +118,9 @@ public class MiniGamesIT {
 
         byte[] settings = RecordStore.openRecordStore("harry", false).getRecord(1);
         assertEquals(1, settings[7] & settings[8] & settings[9] & settings[10]);
-        PlayCanvas.creditsSeen = false;
+        PlayCanvas.catchHintShown = false;
         PlayCanvas.loadSettings(true);
-        assertTrue(PlayCanvas.creditsSeen);
+        assertTrue(PlayCanvas.catchHintShown);
         assertFalse(PlayCanvas.radarHiddenA && PlayCanvas.screen == 22);
         Host.tap(Host.FIRE);
         assertEquals("retry: no digit left on the play screen", 0, InputHandler.promptKey);
