@@ -1,5 +1,5 @@
 /**
- * The dialogue scripts that the levels' events show (PlayCanvas.selectLevel).
+ * The dialogue scripts that the levels' events show (PlayCanvas.showText).
  *
  * The strings (ids 130 and up) are the story lines of strings_XX.sbin; the speaker's name is string
  * 30 + speaker (0 Harry, 1 Ron, 2 Hermione, 3 Neville, 4 Ginny, 5 Luna, 6 Dumbledore, 7 Snape,

@@ -80,7 +80,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( kind )
 		{
 			case 0:
-				if ( amount > 0 ) PlayCanvas.selectLevel( amount );
+				if ( amount > 0 ) PlayCanvas.showText( amount );
 				PlayCanvas.player.walkTo( targetX, targetY );
 				state = 1;
 				onComplete();
@@ -143,8 +143,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 4:
 				onComplete();
-				if ( targetX == 0 ) PlayCanvas.startWalk( targetY, amount, ( int ) ( byte ) mode );
-				else if ( targetX == 1 ) PlayCanvas.selectLevel( targetY );
+				if ( targetX == 0 ) PlayCanvas.showLine( targetY, amount, ( int ) ( byte ) mode );
+				else if ( targetX == 1 ) PlayCanvas.showText( targetY );
 				else if ( mode == 1 ) PlayCanvas.startTimedSequence( 0, 183, ( byte ) targetX );
 				return;
 
@@ -189,7 +189,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				return;
 
 			case 9:
-				if ( amount != -1 ) PlayCanvas.selectLevel( amount );
+				if ( amount != -1 ) PlayCanvas.showText( amount );
 				PlayCanvas.fadeTarget = 299;
 				state = 1;
 				timer = 0;
@@ -365,7 +365,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( kind )
 		{
 			case 0:
-				if ( !PlayCanvas.isCursorActive() )
+				if ( !PlayCanvas.isTextShowing() )
 				{
 					PlayCanvas.player.walkTo( targetX, targetY );
 					return;
@@ -382,11 +382,11 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					else if ( targetY + 299 > PlayCanvas.boundsBottom ) targetY = PlayCanvas.boundsBottom - 299;
 					if ( PlayCanvas.camDrawX == targetX && PlayCanvas.camDrawY == targetY )
 					{
-						if ( timer == 0 && mode > 0 ) PlayCanvas.selectLevel( mode );
+						if ( timer == 0 && mode > 0 ) PlayCanvas.showText( mode );
 						timer += timestep;
 						if ( timer >= amount )
 						{
-							if ( !PlayCanvas.isCursorActive() )
+							if ( !PlayCanvas.isTextShowing() )
 							{
 								onComplete();
 								state = 2;
@@ -645,7 +645,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					if ( blocked )
 					{
 						phase = 101;
-						PlayCanvas.selectLevel( amount );
+						PlayCanvas.showText( amount );
 						return;
 					}
 				}
@@ -653,12 +653,12 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 101:
 				PlayCanvas.player.locked = true;
-				if ( !PlayCanvas.isCursorActive() ) phase = 102;
+				if ( !PlayCanvas.isTextShowing() ) phase = 102;
 				return;
 
 			case 102:
 				PlayCanvas.player.locked = true;
-				if ( !PlayCanvas.isCursorActive() ) phase = 103;
+				if ( !PlayCanvas.isTextShowing() ) phase = 103;
 				return;
 
 			case 103:
@@ -691,7 +691,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 105:
 				PlayCanvas.player.locked = true;
 				if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, true );
-				if ( !PlayCanvas.isCursorActive() ) phase = 106;
+				if ( !PlayCanvas.isTextShowing() ) phase = 106;
 				return;
 
 			case 106: // move to final position
@@ -710,13 +710,13 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				if ( blocked )
 				{
 					phase = 107;
-					PlayCanvas.selectLevel( amount + 2 );
+					PlayCanvas.showText( amount + 2 );
 				}
 				return;
 
 			case 107:
 				PlayCanvas.player.locked = true;
-				if ( !PlayCanvas.isCursorActive() ) phase = 108;
+				if ( !PlayCanvas.isTextShowing() ) phase = 108;
 				return;
 
 			case 108:
@@ -831,7 +831,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			PlayCanvas.timedMode = false;
 			if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, true );
 			phase = 106;
-			PlayCanvas.selectLevel( amount + 1 );
+			PlayCanvas.showText( amount + 1 );
 			return;
 		}
 	}

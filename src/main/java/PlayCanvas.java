@@ -151,7 +151,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static final Difficulty difficultyNone = new Difficulty(new int[0], new int[0], 60, new int[0], new int[0],
             0, 0, 0, 0, 0, 0, 0, 0, 0);
     public static int attrOffset;
-    public static boolean autoMoving;
+    public static boolean textOverPlay;
     public static int fadeLevel = 0;
     public static int fadeTarget = 0;
     public static boolean timedMode;
@@ -181,7 +181,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static boolean pendingDialog = false;
     public static final int[] playerStats = new int[17];
     public static boolean stepStarted = false;
-    public static int selectedLevel;
+    public static int textScript;
     public static int stepCount;
     public static int stepTimer;
     public static int wordCursor = -1;
@@ -837,7 +837,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                         return;
                     }
                     player.drawOverlay();
-                    if (autoMoving && isCursorActive()) drawDialog();
+                    if (textOverPlay && isTextShowing()) drawDialog();
                     break;
                 case 5:
                     drawHelpScreen();
@@ -851,7 +851,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 case 10:
                     drawBackdrop(g);
                     player.drawOverlay();
-                    if (isCursorActive()) drawDialog();
+                    if (isTextShowing()) drawDialog();
                     break;
                 case 13:
                     renderBackground(false);
@@ -859,7 +859,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 case 14:
                     drawBackdrop(g);
-                    if (isCursorActive()) drawDialog();
+                    if (isTextShowing()) drawDialog();
                     drawBox(10, 30, 220, 239);
                     drawMenu();
                     break;
@@ -1211,14 +1211,14 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     clearAllKeys();
                     return;
                 }
-                updateMovement((int) dtMs);
+                updateText((int) dtMs);
                 Actor[] chests;
                 if ((chests = entities[6]) != null) {
                     for (int i = 0; i < chests.length; i++) {
                         chests[i].update((int) dtMs);
                     }
                 }
-                if (!isCursorActive()) setState(nextState);
+                if (!isTextShowing()) setState(nextState);
                 break;
             }
             case 13:
@@ -1430,7 +1430,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         unloadLevel();
         setHints(118, 116);
 
-        selectedLevel = -1;
+        textScript = -1;
         wordCursor = -1;
         if (keyDown(32768)) {
             setState(13);
@@ -2208,7 +2208,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         }
         if (timedMode) cameraMoved = true;
         stepCamera(deltaMs);
-        if (autoMoving) updateMovement(deltaMs);
+        if (textOverPlay) updateText(deltaMs);
         for (int j = 0; j < entities[2].length; j++) {
             MapEvent mapEvent;
             if ((mapEvent = (MapEvent) entities[2][j]).triggered) {
@@ -2858,49 +2858,49 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         return true;
     }
 
-    private static int computeSpriteIndex() {
+    private static int currentLineIndex() {
         int currentLine = 1;
-        for (int i= 0; i < LevelData.SCRIPT_LENGTHS.length && i < selectedLevel; i++)
+        for (int i= 0; i < LevelData.SCRIPT_LENGTHS.length && i < textScript; i++)
             currentLine += LevelData.SCRIPT_LENGTHS[i];
         currentLine += stepCount;
         return currentLine;
     }
 
-    private static void updateMovement(int delta) {
+    private static void updateText(int delta) {
         if (wordCursor != -1) {
             stepTimer += delta;
             if ((
                     (keyDown(16384) || keyDown(32))
-                    && !autoMoving
+                    && !textOverPlay
             ) || wordTimeLimit != -1 && stepTimer > 100 * wordTimeLimit) {
-                if (!autoMoving)
+                if (!textOverPlay)
                     clearAllKeys();
-                if (selectedLevel != -1) {
+                if (textScript != -1) {
                     stepCount++;
                     stepStarted = true;
                     stepTimer = 0;
-                    if (stepCount < LevelData.SCRIPT_LENGTHS[selectedLevel]) {
+                    if (stepCount < LevelData.SCRIPT_LENGTHS[textScript]) {
                         wordCursor++;
                     }
                     // lines starting with '_' are skipped when hintsOn is off
                     while (!hintsOn &&
-                            stepCount < LevelData.SCRIPT_LENGTHS[selectedLevel]
+                            stepCount < LevelData.SCRIPT_LENGTHS[textScript]
                             && stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor * 1] & 65535]] == 95)
                     {
                         wordCursor++;
                         stepCount++;
                     }
 
-                    if (stepCount >= LevelData.SCRIPT_LENGTHS[selectedLevel]) {
-                        clearSelection();
+                    if (stepCount >= LevelData.SCRIPT_LENGTHS[textScript]) {
+                        hideText();
                     }
                 } else {
                     wordCursor = -1;
-                    clearSelection();
+                    hideText();
                 }
             }
             if (keyDown(65536))
-                clearSelection();
+                hideText();
         }
     }
 
@@ -2973,17 +2973,17 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         );
     }
 
-    public static void selectLevel(int v) {
+    public static void showText(int v) {
         if (v >= LevelData.SCRIPT_LENGTHS.length || v < 0) return;
 
-        selectedLevel = v;
+        textScript = v;
         stepCount = 0;
-        wordCursor = computeSpriteIndex();
+        wordCursor = currentLineIndex();
         if (!hintsOn) {
             int oldIndex = wordCursor;
             boolean foundNonEmpty = false;
             for (; !foundNonEmpty &&
-                        wordCursor - oldIndex < LevelData.SCRIPT_LENGTHS[selectedLevel]; stepCount++, wordCursor++)
+                        wordCursor - oldIndex < LevelData.SCRIPT_LENGTHS[textScript]; stepCount++, wordCursor++)
             {
                 if (stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor * 1] & 65535]] != 95)
                     foundNonEmpty = true;
@@ -2991,7 +2991,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             stepCount--;
             wordCursor--;
             if (!foundNonEmpty) {
-                selectedLevel = -1;
+                textScript = -1;
                 stepCount = -1;
                 wordCursor = -1;
                 return;
@@ -3003,26 +3003,26 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         setState(10);
         wordTimeLimit = -1;
 
-        autoMoving = false;
+        textOverPlay = false;
     }
 
-    private static void clearSelection() {
-        selectedLevel = -1;
+    private static void hideText() {
+        textScript = -1;
         wordCursor = -1;
         wordTimeLimit = -1;
-        autoMoving = false;
+        textOverPlay = false;
     }
 
-    public static void startWalk(int x, int y, int distance) {
-        startWalkWith(x, y, (byte) distance, (byte) -1);
+    public static void showLine(int x, int y, int mode) {
+        showLineWith(x, y, (byte) mode, (byte) -1);
     }
 
-    private static void startWalkWith(int x, int y, byte distance, byte timeLimit) {
+    private static void showLineWith(int x, int y, byte mode, byte timeLimit) {
         startSequence(x, y, timeLimit, 131072);
     }
 
     public static void startSequence(int x, int y, byte timeLimit, int flags) {
-        clearSelection();
+        hideText();
         stepStarted = true;
         LevelData.SCRIPT_LINES[0] = 0;
         wordTimeLimit = timeLimit;
@@ -3040,7 +3040,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static void startTimedSequence(
         int x, int y, byte timeLimit
     ) {
-        clearSelection();
+        hideText();
         stepStarted = true;
         wordTimeLimit = timeLimit;
         LevelData.SCRIPT_LINES[0] = 0;
@@ -3051,7 +3051,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         wordCursor = 0;
         stepTimer = 0;
         stepCount = 0;
-        autoMoving = true;
+        textOverPlay = true;
     }
 
     private static boolean hasCursor() {
@@ -3060,7 +3060,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
 
-    public static boolean isCursorActive() {
+    public static boolean isTextShowing() {
         return hasCursor();
     }
 

@@ -54,7 +54,7 @@ public class LevelFlowIT {
         for (int i = 0; i < 10 && PlayCanvas.screen == 5; i++) Host.tap(Host.FIRE);
         Host.waitFor("level 1's first lines", () -> PlayCanvas.screen == 10, 5000);
         assertEquals(0, PlayCanvas.levelType);
-        assertEquals(0, PlayCanvas.selectedLevel);
+        assertEquals(0, PlayCanvas.textScript);
         int lines = 0;
         while (PlayCanvas.screen == 10 && lines < 10) {
             Host.tap(Host.FIRE);
@@ -136,7 +136,7 @@ public class LevelFlowIT {
         InputHandler before = player();
         pauseItem(93);
         Host.waitFor("the level again", () -> player() != before && PlayCanvas.screen == 10, 5000);
-        assertEquals(0, PlayCanvas.selectedLevel);
+        assertEquals(0, PlayCanvas.textScript);
         assertEquals(396, player().posX);
         assertEquals(556, player().posY);
         Host.skipDialogue();

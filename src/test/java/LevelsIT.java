@@ -64,7 +64,7 @@ public class LevelsIT {
         if (PlayCanvas.screen == 5) Host.tap(Host.RIGHT_SOFT);
         Host.waitFor("level " + n + "'s first lines", () -> PlayCanvas.player != null
                 && PlayCanvas.levelIndex == n - 1 && PlayCanvas.screen == 10, 5000);
-        firstScript = PlayCanvas.selectedLevel;
+        firstScript = PlayCanvas.textScript;
         Host.skipDialogue();
     }
 
@@ -148,7 +148,7 @@ public class LevelsIT {
         Host.holdUntil(Host.RIGHT, "the camera scroll", () -> scroll.state != 0, 4000);
         assertTrue(player().locked);
         Host.waitFor("the text", () -> PlayCanvas.screen == 10, 6000);
-        assertEquals(5, PlayCanvas.selectedLevel);
+        assertEquals(5, PlayCanvas.textScript);
         assertEquals(592, PlayCanvas.camDrawX);
         assertEquals(48, PlayCanvas.camDrawY);
         Host.skipDialogue();
@@ -163,9 +163,9 @@ public class LevelsIT {
         Host.place(340, 100, 0);
         Host.holdUntil(Host.RIGHT, "the timed tile swap", () -> player().posX > 361, 2000);
         Host.waitFor("the niche to open", () -> !Host.blocks(17, 1), 1000);
-        assertTrue(PlayCanvas.autoMoving && PlayCanvas.isCursorActive());
+        assertTrue(PlayCanvas.textOverPlay && PlayCanvas.isTextShowing());
         assertEquals(2, PlayCanvas.screen);
-        Host.waitFor("the line to end", () -> !PlayCanvas.isCursorActive(), 4000);
+        Host.waitFor("the line to end", () -> !PlayCanvas.isTextShowing(), 4000);
         assertFalse(Host.blocks(17, 1));
         Host.waitFor("the niche to close", () -> Host.blocks(17, 1), 3000);
     }
@@ -273,7 +273,7 @@ public class LevelsIT {
                 () -> PlayCanvas.camDrawX == luna.posX - 120 && PlayCanvas.camDrawY == 85, 3000);
         Host.place(470, 292, 0);
         Host.holdUntil(Host.RIGHT, "the dismount lines", () -> PlayCanvas.screen == 10, 2000);
-        assertEquals(12, PlayCanvas.selectedLevel);
+        assertEquals(12, PlayCanvas.textScript);
         int x = player().posX;
         assertEquals(x, luna.posX);
         Host.skipDialogue();
