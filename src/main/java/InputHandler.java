@@ -86,7 +86,7 @@ public final class InputHandler extends Actor2 {
         }
         if (PlayCanvas.timedMode) {
             if (state == 16 && PlayCanvas.countdownMs == 0 && opponent != null)
-                PlayCanvas.showEndCard((posX + opponent.posX) / 2, posY - 16);
+                PlayCanvas.startClash((posX + opponent.posX) / 2, posY - 16);
             loop(direction, ms);
             return;
         }
@@ -239,17 +239,17 @@ public final class InputHandler extends Actor2 {
     /** The duel: the spell of menu option `option`, with a heart for each 10 of its power. */
     public void selectSpell(int option) {
         spellType = (byte) PlayCanvas.difficulty.playerSpells[option];
-        hearts = PlayCanvas.dialogCost / 10;
+        hearts = PlayCanvas.spellPower / 10;
         state = 16;
     }
 
     /** The spells met: with fewer hearts than the opponent's the player loses the round, else the opponent. */
     public void onClash() {
-        if (hearts >= opponent.heartCount) opponent.health -= PlayCanvas.dialogCost;
+        if (hearts >= opponent.heartCount) opponent.health -= PlayCanvas.spellPower;
         else hurt(PlayCanvas.difficulty.opponentDamage, 8);
         hearts = 0;
         state = 0;
-        PlayCanvas.pendingDialog = true;
+        PlayCanvas.spellMenuPending = true;
     }
 
     public void drawOverlay() {
@@ -301,7 +301,7 @@ public final class InputHandler extends Actor2 {
         if (id == 57) PlayCanvas.tapHintShown = true;
         if (id == 59) PlayCanvas.mountHintShown = true;
         PlayCanvas.loadSettings(false);
-        PlayCanvas.selectCursor = id;
+        PlayCanvas.bannerId = id;
         PlayCanvas.setState(22);
     }
 

@@ -1036,7 +1036,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 		PlayCanvas.player.opponent = scene2;
 		PlayCanvas.player.locked = false;
-		PlayCanvas.pendingDialog = true;
+		PlayCanvas.spellMenuPending = true;
 
 		if ( freeze ) PlayCanvas.moveCameraTo( PlayCanvas.player.posX + scene2.posX - 240 >> 1, scene2.posY - 149 - 24, true );
 	}

@@ -117,7 +117,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static Image logoImage;
     public static String[] textLines = null;
     public static int textPage = 0;
-    public static int selectCursor = 51;
+    public static int bannerId = 51;
     public static boolean paused = false;
     public static int inputMask = 0;
     public static int lastKeyCode = -255;
@@ -176,9 +176,9 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static Hashtable entityGroups;
     public static int playedMs = 0;
     public static int monstersAlive;
-    public static boolean dialogOpen = false;
-    public static int dialogCost = 0;
-    public static boolean pendingDialog = false;
+    public static boolean spellMenuOpen = false;
+    public static int spellPower = 0;
+    public static boolean spellMenuPending = false;
     public static final int[] playerStats = new int[17];
     public static boolean stepStarted = false;
     public static int textScript;
@@ -575,11 +575,11 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 menuItems[0] == 60 &&
                 keyDown(16416)) {
 
-            dialogCost = 10 + menuSelection * 10;
+            spellPower = 10 + menuSelection * 10;
 
             if (hintsOn && !duelHintShown) {
                 duelHintShown = true;
-                dialogOpen = false;
+                spellMenuOpen = false;
                 setState(22);
             } else {
                 startCountdown(menuSelection - 1);
@@ -718,8 +718,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     unloadLevel();
                     setState(13);
                 } else if (selectedId == 93) {
-                    dialogOpen = false;
-                    pendingDialog = false;
+                    spellMenuOpen = false;
+                    spellMenuPending = false;
                     saveData[0] = 7;
                     setState(3);
                 } else if (selectedId == 15) {
@@ -827,7 +827,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     noise = randomInt(0, 1024);
                     drawBackdrop(g);
                     if (screen != 10) drawHud();
-                    if (dialogOpen) {
+                    if (spellMenuOpen) {
                         if (timedMode) drawStatusPanel(10 + menuSelection * 10, false);
                         drawMenu();
                         drawBox(15, 239, 210, 30);
@@ -905,7 +905,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     break;
                 case 22:
                     drawBackdrop(g);
-                    drawTopBanner(selectCursor);
+                    drawTopBanner(bannerId);
                     InputHandler.drawPromptArrow();
                     break;
                 default:
@@ -1127,13 +1127,13 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             if (entityGroups != null &&
                     entityGroups.get(new Integer(65)) != null) {
                 if (0 == ((Vector) entityGroups.get(new Integer(65))).size() &&
-                        pendingDialog) {
-                    pendingDialog = false;
-                    refreshMenuState();
+                        spellMenuPending) {
+                    spellMenuPending = false;
+                    refreshSpellMenu();
                 }
-            } else if (pendingDialog) {
-                pendingDialog = false;
-                refreshMenuState();
+            } else if (spellMenuPending) {
+                spellMenuPending = false;
+                refreshSpellMenu();
             }
         }
         switch (screen) {
@@ -1143,7 +1143,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 setHints(-1, 113);
                 break;
             case 2:
-                if (dialogOpen) {
+                if (spellMenuOpen) {
                     updateMenu();
                     return;
                 }
@@ -1281,23 +1281,23 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             case 22: {
                 boolean shouldPlay = false;
                 if (keyDown(65536)) {
-                    if (selectCursor == 51 || selectCursor == 52) selectCursor = 53;
+                    if (bannerId == 51 || bannerId == 52) bannerId = 53;
                     shouldPlay = true;
                 }
                 if (keyDown(16416)) {
-                    if (selectCursor == 51) selectCursor = 52;
-                    else if (selectCursor == 52) selectCursor = 53;
-                    else if (selectCursor == 53) shouldPlay = true;
-                    if (selectCursor == 57) selectCursor = 58;
-                    else if (selectCursor == 58) shouldPlay = true;
-                    if (selectCursor == 55) selectCursor = 56;
-                    else if (selectCursor == 56) shouldPlay = true;
-                    if (selectCursor == 59) shouldPlay = true;
-                    if (selectCursor == 54) shouldPlay = true;
+                    if (bannerId == 51) bannerId = 52;
+                    else if (bannerId == 52) bannerId = 53;
+                    else if (bannerId == 53) shouldPlay = true;
+                    if (bannerId == 57) bannerId = 58;
+                    else if (bannerId == 58) shouldPlay = true;
+                    if (bannerId == 55) bannerId = 56;
+                    else if (bannerId == 56) shouldPlay = true;
+                    if (bannerId == 59) shouldPlay = true;
+                    if (bannerId == 54) shouldPlay = true;
                 }
                 if (shouldPlay) {
                     setState(2);
-                    if (selectCursor == 53) startCountdown(menuSelection - 1);
+                    if (bannerId == 53) startCountdown(menuSelection - 1);
                 }
                 clearAllKeys();
                 break;
@@ -1575,7 +1575,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         drawCenteredText(getString(27), 229);
     }
 
-    public static int frameCount(int type) {
+    public static int burstWaves(int type) {
         switch (type) {
             case 0:
             case 1:
@@ -2374,14 +2374,14 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         graphics.drawString(s, 120, 149 - fh, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void refreshMenuState() {
+    private static void refreshSpellMenu() {
         if ((timedMode && player.opponent != null && player.opponent.health < 0)
                 || !timedMode) {
-            dialogOpen = false;
+            spellMenuOpen = false;
             return;
         }
 
-        dialogOpen = true;
+        spellMenuOpen = true;
 
         if (difficulty == difficultyEasy) {
             int[] simpleMenu = {60, 61, 62};
@@ -2393,7 +2393,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void startCountdown(int option) {
-        dialogOpen = false;
+        spellMenuOpen = false;
         countdownMs = 3000;
         player.selectSpell(option);
         player.opponent.beginDuel();
@@ -2424,11 +2424,11 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         return null;
     }
 
-    public static void showEndCard(int cx, int cy) {
+    public static void startClash(int cx, int cy) {
         Menu playerBurst;
         addToGroup(playerBurst = new Menu(), 65);
         byte spell = player.spellType;
-        playerBurst.setup(cx, cy, frameCount(spell));
+        playerBurst.setup(cx, cy, burstWaves(spell));
         switch (spell) {
             case 2:
                 playerBurst.emitBurst(100, 500, 0, 400, 36,
@@ -2465,7 +2465,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         Menu opponentBurst;
         addToGroup(opponentBurst = new Menu(), 65);
         int t = player.opponent.spell;
-        opponentBurst.setup(cx, cy, frameCount(t));
+        opponentBurst.setup(cx, cy, burstWaves(t));
         switch (t) {
             case 2:
                 opponentBurst.emitBurst(100, 500, 0, 400, 36, 3223857, 3220773, 3217664);
@@ -3380,7 +3380,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     public final void hideNotify() {
-        if (screen == 2 && !dialogOpen) {
+        if (screen == 2 && !spellMenuOpen) {
             returnFrom = 2;
             setState(14);
         }

@@ -32,12 +32,12 @@ public class DuelIT {
         toLevel(2);
         Host.press(Host.RIGHT_SOFT);
         Host.place(372, 200, 0);
-        Host.waitFor(() -> PlayCanvas.dialogOpen, 5000);
+        Host.waitFor(() -> PlayCanvas.spellMenuOpen, 5000);
     }
 
     /** Picks spell option n of the spell menu. */
     static void cast(int option) {
-        Host.waitFor(() -> PlayCanvas.dialogOpen, 10000);
+        Host.waitFor(() -> PlayCanvas.spellMenuOpen, 10000);
         for (int i = 1; i < option; i++) Host.press(Host.DOWN);
         Host.press(Host.FIRE);
     }
@@ -53,11 +53,11 @@ public class DuelIT {
         assertEquals(5, PlayCanvas.menuItems.length);
         cast(4);
         assertEquals(22, PlayCanvas.screen);
-        assertEquals(51, PlayCanvas.selectCursor);
+        assertEquals(51, PlayCanvas.bannerId);
         Host.press(Host.FIRE);
-        assertEquals(52, PlayCanvas.selectCursor);
+        assertEquals(52, PlayCanvas.bannerId);
         Host.press(Host.FIRE);
-        assertEquals(53, PlayCanvas.selectCursor);
+        assertEquals(53, PlayCanvas.bannerId);
         Host.press(Host.FIRE);
         assertEquals(2, PlayCanvas.screen);
         assertTrue(PlayCanvas.countdownMs > 2000);
@@ -71,7 +71,7 @@ public class DuelIT {
         assertEquals(50, opponent.health);
         assertEquals(100, PlayCanvas.player.health);
         assertTrue(PlayCanvas.countEntities(65) > 0 || PlayCanvas.countEntities(64) > 0);
-        Host.waitFor(() -> PlayCanvas.dialogOpen, 10000);
+        Host.waitFor(() -> PlayCanvas.spellMenuOpen, 10000);
         assertEquals(1, PlayCanvas.menuSelection);
     }
 }

@@ -13,9 +13,9 @@ public class DuelLossIT {
         assertEquals(22, PlayCanvas.screen);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(2, PlayCanvas.screen);
-        assertEquals(53, PlayCanvas.selectCursor);
+        assertEquals(53, PlayCanvas.bannerId);
         while (true) {
-            Host.waitFor(() -> PlayCanvas.dialogOpen || PlayCanvas.screen == 7, 10000);
+            Host.waitFor(() -> PlayCanvas.spellMenuOpen || PlayCanvas.screen == 7, 10000);
             if (PlayCanvas.screen == 7) break;
             DuelIT.cast(1);
         }

@@ -106,12 +106,12 @@ public class LevelsIT {
     private static void duel(int option) {
         Host.waitFor("the duel", () -> PlayCanvas.timedMode, 8000);
         while (PlayCanvas.timedMode) {
-            Host.waitFor("the spell menu", () -> PlayCanvas.dialogOpen || !PlayCanvas.timedMode, 12000);
+            Host.waitFor("the spell menu", () -> PlayCanvas.spellMenuOpen || !PlayCanvas.timedMode, 12000);
             if (!PlayCanvas.timedMode) break;
             for (int i = 1; i < option; i++) Host.tap(Host.DOWN);
             Host.tap(Host.FIRE);
             for (int i = 0; i < 4 && PlayCanvas.screen == 22; i++) Host.tap(Host.FIRE);
-            Host.waitFor("the round", () -> !PlayCanvas.dialogOpen, 2000);
+            Host.waitFor("the round", () -> !PlayCanvas.spellMenuOpen, 2000);
             Host.sleep(500);
         }
     }
@@ -127,7 +127,7 @@ public class LevelsIT {
         Host.holdUntil(Host.UP, "the duel scene", () -> scene.state == 1, 2000);
         Host.waitFor("the scene's lines", () -> PlayCanvas.screen == 10, 8000);
         Host.skipDialogue();
-        Host.waitFor("the spell menu", () -> PlayCanvas.dialogOpen, 8000);
+        Host.waitFor("the spell menu", () -> PlayCanvas.spellMenuOpen, 8000);
         assertEquals(3, PlayCanvas.menuItems.length);
         duel(2);
         assertEquals(0, player().opponent.health);

@@ -44,7 +44,7 @@ public class MiniGamesIT {
 
     static void banner(int first, int last) {
         Host.waitFor(() -> PlayCanvas.screen == 22, 3000);
-        assertEquals(first, PlayCanvas.selectCursor);
+        assertEquals(first, PlayCanvas.bannerId);
         for (int id = first; id <= last; id++) Host.press(Host.FIRE);
         assertEquals(2, PlayCanvas.screen);
     }
