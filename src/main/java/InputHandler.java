@@ -100,7 +100,7 @@ public final class InputHandler extends Actor2 {
                 dx = 0;
                 dy = 0;
             }
-        } else if (!locked && !PlayCanvas.radarHiddenA && !PlayCanvas.radarHiddenB) {
+        } else if (!locked && !PlayCanvas.catchGameActive && !PlayCanvas.tapGameActive) {
             if (PlayCanvas.keyDown(1024 | 4)) dy = -1;
             if (PlayCanvas.keyDown(2048 | 256)) dy = 1;
             if (PlayCanvas.keyDown(4096 | 16)) dx = -1;
@@ -174,7 +174,7 @@ public final class InputHandler extends Actor2 {
         PlayCanvas.playerStats[1] += amount;
         PlayCanvas.playerStats[stat]++;
         if (health <= 0) PlayCanvas.playerStats[9]++;
-        PlayCanvas.vibrate2();
+        PlayCanvas.vibrate();
     }
 
     /** One cutscene step of ms the way the player faces. */
@@ -258,7 +258,7 @@ public final class InputHandler extends Actor2 {
         if (inputMode != 0 && promptKey != 0) {
             PlayCanvas.drawOutlinedText("" + promptKey, 0, 0xFFFFFF);
         }
-        if (PlayCanvas.radarHiddenB && timerDisplay > 0) {
+        if (PlayCanvas.tapGameActive && timerDisplay > 0) {
             PlayCanvas.fontSheetSmall.drawString("" + (timerDisplay / 1000 + 1), g, 120, 2,
                     Graphics.TOP | Graphics.HCENTER);
         }

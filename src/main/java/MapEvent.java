@@ -843,7 +843,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( phase )
 		{
 			case 201:
-				PlayCanvas.radarHiddenA = true;
+				PlayCanvas.catchGameActive = true;
 				InputHandler.setInputMode( 17 );
 				phase = 203;
 				if ( sheet == null ) sheet = PlayCanvas.ingredSheet;
@@ -908,7 +908,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 0xCA: // cleanup
 				PlayCanvas.playerStats[ 4 ] = timeLeft;
 				PlayCanvas.playerStats[ 5 ] = timeLeft / 1000;
-				PlayCanvas.radarHiddenA = false;
+				PlayCanvas.catchGameActive = false;
 				sheet = null;
 				System.gc();
 				state = 2;
@@ -945,7 +945,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						{
 							( ( Animator ) entity ).position[ 1 ] += 8;
 						}
-						PlayCanvas.vibrate2();
+						PlayCanvas.vibrate();
 					}
 					if ( tap == 1 )
 					{
@@ -962,7 +962,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 223:
-				PlayCanvas.radarHiddenB = false;
+				PlayCanvas.tapGameActive = false;
 				PlayCanvas.player.defeated = true;
 
 				boolean animationsOver = true;
@@ -981,7 +981,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 0xDD:
-				PlayCanvas.radarHiddenB = true;
+				PlayCanvas.tapGameActive = true;
 				InputHandler.setInputMode( 2 );
 				phase = 0xDC;
 				timer = 1000 * 15;
@@ -990,7 +990,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 222:
-				PlayCanvas.radarHiddenB = false;
+				PlayCanvas.tapGameActive = false;
 				System.gc();
 				state = 2;
 				break;

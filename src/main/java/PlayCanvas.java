@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PlayCanvas extends Canvas implements Runnable, GameConstants, LevelData {
-    public static FontSheet fontSheetMain;
+    public static FontSheet tileSheet;
     public static int screen;
     public static int frameCounter;
     public static boolean soundOn = true;
@@ -37,7 +37,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static String[] musicTracks = {"/mainmenu.mid", "/victory.mid", "/defeat.mid", "/good.mid"};
     public static byte[][] musicData;
     public static int currentTrack = -1;
-    public static int levelFlags;
+    public static int playerFaceFlags;
     public static int cheatCode = 0;
     public static short[] stringOffsets;
     public static int assetStep = 0;
@@ -155,8 +155,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     public static int fadeLevel = 0;
     public static int fadeTarget = 0;
     public static boolean timedMode;
-    public static boolean radarHiddenA = false;
-    public static boolean radarHiddenB = false;
+    public static boolean catchGameActive = false;
+    public static boolean tapGameActive = false;
     public static int mapWidth;
     public static int mapHeight;
     public static InputHandler player;
@@ -280,8 +280,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
         try {
             if (assetStep == 1) {
-                fontSheetMain = new FontSheet();
-                fontSheetMain.image = Image.createImage("/tileset.png");
+                tileSheet = new FontSheet();
+                tileSheet.image = Image.createImage("/tileset.png");
                 System.gc();
             }
             if (assetStep == 2) {
@@ -384,7 +384,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             }
             if (assetStep == 15) {
                 System.gc();
-                fontSheetMain.load(readResource("/tileset.mfa"));
+                tileSheet.load(readResource("/tileset.mfa"));
                 System.gc();
                 heroSheets[0].load(readResource("/h0.mfa"));
                 System.gc();
@@ -636,7 +636,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 }
                 if (selectedId == 108) {
                     vibrateOn = !vibrateOn;
-                    vibrate2();
+                    vibrate();
                 }
                 if (selectedId == 106) hintsOn = !hintsOn;
             }
@@ -840,7 +840,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     if (textOverPlay && isTextShowing()) drawDialog();
                     break;
                 case 5:
-                    drawHelpScreen();
+                    drawIntroScreen();
                     break;
                 case 6:
                     drawStats();
@@ -1191,10 +1191,10 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 setState(2);
                 break;
             case 5:
-                updateTextScreen();
+                updateIntroScreen();
                 break;
             case 6:
-                updateLevelSelect();
+                updateStatsScreen();
                 loadSettings(false);
                 break;
             case 7:
@@ -1313,10 +1313,6 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
     /* rendering helpers */
 
-    private static void drawPair(int x0, int y0, int x1, int y1) {
-        drawHatchLines(x0, y0, x1, y1);
-    }
-
     private static void drawHatchLines(int x, int y, int w, int h) {
         for (int i = x; i < w; i += 2) {
             graphics.drawLine(i, y, w, y + w - i);
@@ -1334,14 +1330,14 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void renderBackground(boolean burst) {
         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (burst) drawPair(0, 0, 240, 299);
+        if (burst) drawHatchLines(0, 0, 240, 299);
         hpSheet.drawFrame(0, graphics, 0, 0);
         langSheet.drawFrame(0, graphics, 100, 47);
     }
 
     /* UI screens */
 
-    private static void updateTextScreen() {
+    private static void updateIntroScreen() {
         if (textLines == null) return;
         setHints(118, 117);
         if (keyDown(32768)) {
@@ -1406,7 +1402,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         return lines + 1;
     }
 
-    private static void drawHelpScreen() {
+    private static void drawIntroScreen() {
         renderBackground(true);
 
         int titleY = 274 - FontSheet.fontHeight * 7 - 20;
@@ -1423,7 +1419,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         if (textPage < textLines.length - 1) spriteSheet.drawFrame(1, graphics, 120, 292);
     }
 
-    private static void updateLevelSelect() {
+    private static void updateStatsScreen() {
         maxLevel = (byte) Math.max(levelIndex - 0 + 1, maxLevel);
         if (maxLevel > 6) maxLevel = 6;
 
@@ -1569,7 +1565,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         blitBuffer(graphics);
 
         graphics.setColor(0xFF0000);
-        drawPair(0, 0, 240, 299);
+        drawHatchLines(0, 0, 240, 299);
 
         drawCenteredText(getString(26), 100);
         drawCenteredText(getString(27), 229);
@@ -1951,8 +1947,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         timedMode = false;
         System.gc();
         levelType = type;
-        if (type == 3) levelFlags = 33554432;
-        else levelFlags = 0;
+        if (type == 3) playerFaceFlags = 33554432;
+        else playerFaceFlags = 0;
         try {
             InputStream is;
             mapWidth = readStreamByte(is= HPMIDlet.canvas.getClass().getResourceAsStream(filename)) & 255;
@@ -2348,7 +2344,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
 
     private static void drawTile(Graphics g, short index, int x, int y, byte flags) {
         if (index == 255) return;
-        fontSheetMain.drawTileFrame(index, g, x, y, flags, 24, 24);
+        tileSheet.drawTileFrame(index, g, x, y, flags, 24, 24);
     }
 
     private static void drawTimer() {
@@ -2585,7 +2581,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawHud() {
         if (levelType >= 5) {
             drawPlayerBars();
-            facesSheet.drawFrameTransformed(levelFlags >> 24, graphics,
+            facesSheet.drawFrameTransformed(playerFaceFlags >> 24, graphics,
                     1, 1,
                     0
             );
@@ -2594,9 +2590,9 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         if (timedMode && fadeLevel == 0 && fadeTarget == 0) {
             drawStatusPanel(0, player.state == 16);
         }
-        if (levelType < 5 && !timedMode && !radarHiddenA && !radarHiddenB && fadeLevel <= 0) {
+        if (levelType < 5 && !timedMode && !catchGameActive && !tapGameActive && fadeLevel <= 0) {
             graphics.setClip(0, 0, 240, 299);
-            facesSheet.drawFrameTransformed(levelFlags >> 24, graphics,
+            facesSheet.drawFrameTransformed(playerFaceFlags >> 24, graphics,
                     1, 1,
                     0
             );
@@ -2620,7 +2616,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void drawStatusPanel(int monsterHpBlink, boolean shouldDrawHearts) {
-        facesSheet.drawFrameTransformed(levelFlags, graphics,
+        facesSheet.drawFrameTransformed(playerFaceFlags, graphics,
                 1, 1,
                 0
         );
@@ -2783,8 +2779,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void rebuildLevel() {
-        radarHiddenA = false;
-        radarHiddenB = false;
+        catchGameActive = false;
+        tapGameActive = false;
         InputHandler.setInputMode(0);
         restoreState();
         setBounds(0, 0, mapWidth * 24, mapHeight * 24);
@@ -3390,7 +3386,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         currentTrack = -1;
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (!vibrateOn) return;
 
         Display.getDisplay(HPMIDlet.instance).vibrate(400);

@@ -56,9 +56,9 @@ public class MiniGamesIT {
         int lidY = lid.position[1];
         Host.place(200, 100, 0);
         banner(57, 58);
-        assertTrue(PlayCanvas.radarHiddenB);
+        assertTrue(PlayCanvas.tapGameActive);
         for (int i = 0; i < 6; i++) tap(true);
-        Host.waitFor(() -> !PlayCanvas.radarHiddenB, 2000);
+        Host.waitFor(() -> !PlayCanvas.tapGameActive, 2000);
         assertEquals(lidY - 48, lid.position[1]);
     }
 
@@ -81,7 +81,7 @@ public class MiniGamesIT {
     public void c_tappingGameLostIsGameOverAndTheBannerShowsOnce() {
         restart();
         Host.place(200, 100, 0);
-        Host.waitFor(() -> PlayCanvas.radarHiddenB, 3000);
+        Host.waitFor(() -> PlayCanvas.tapGameActive, 3000);
         tap(false);
         assertEquals(2, PlayCanvas.screen);
         Host.waitFor(() -> PlayCanvas.screen == 7, 20000);
@@ -101,9 +101,9 @@ public class MiniGamesIT {
         Host.skipDialogue();
         enterCatchGame();
         banner(55, 56);
-        assertTrue(PlayCanvas.radarHiddenA);
+        assertTrue(PlayCanvas.catchGameActive);
         for (int i = 0; i < GameConstants.catchFrames.length; i++) tap(true);
-        Host.waitFor(() -> !PlayCanvas.radarHiddenA, 2000);
+        Host.waitFor(() -> !PlayCanvas.catchGameActive, 2000);
         assertTrue(PlayCanvas.playerStats[5] > 20);
         assertEquals(PlayCanvas.playerStats[5], PlayCanvas.playerStats[4] / 1000);
     }
@@ -112,7 +112,7 @@ public class MiniGamesIT {
     public void e_catchGameLostIsGameOverAndTheFlagsAreKept() throws Exception {
         restart();
         enterCatchGame();
-        Host.waitFor(() -> PlayCanvas.radarHiddenA, 3000);
+        Host.waitFor(() -> PlayCanvas.catchGameActive, 3000);
         assertEquals(2, PlayCanvas.screen);
         Host.waitFor(() -> PlayCanvas.screen == 7, 35000);
 
@@ -121,7 +121,7 @@ public class MiniGamesIT {
         PlayCanvas.catchHintShown = false;
         PlayCanvas.loadSettings(true);
         assertTrue(PlayCanvas.catchHintShown);
-        assertFalse(PlayCanvas.radarHiddenA && PlayCanvas.screen == 22);
+        assertFalse(PlayCanvas.catchGameActive && PlayCanvas.screen == 22);
         Host.tap(Host.FIRE);
         assertEquals("retry: no digit left on the play screen", 0, InputHandler.promptKey);
     }
