@@ -33,7 +33,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	public int timeLeft = 0;
 	public int flashFrame = 0;
 	public int progress;
-	/** Elapsed time of the running vehicle scene. */
+	/** Elapsed time of the running duel. */
 	public static int sceneTime;
 
 	public MapEvent ( final int x, final int y, final byte kindValue )
@@ -178,7 +178,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				entity = PlayCanvas.entities[ entr >> 16 ][ entr & 0xFFFF ];
 				if ( targetX == 1 ) InputHandler.startTutorial( 54 );
 				state = 1;
-				phase = 0xDD;
+				phase = 221;
 				return;
 			}
 
@@ -269,26 +269,26 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, false );
 				player.locked = true;
 				state = 1;
-				phase = 0x64;
+				phase = 100;
 				return;
 
 			case 17:
 				player.halt();
 				state = 1;
-				phase = 0xC9;
+				phase = 201;
 				return;
 
 			case 18:
 				player.halt();
 				state = 1;
-				phase = 0xD3;
+				phase = 211;
 				return;
 
 			case 19:
 				player.locked = true;
 				state = 1;
 				timer = 0;
-				phase = 0x12D;
+				phase = 301;
 				break;
 
 			default:
@@ -403,7 +403,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 			case 6:
 				if ( targetX == 0 )
 				{
-					updateWalk( timestep );
+					updateTapGame( timestep );
 				}
 				else if ( targetX == 1 )
 				{
@@ -503,19 +503,19 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 16:
-				updateSequence( timestep );
+				updateDuelScene( timestep );
 				break;
 
 			case 17:
-				updateTimer( timestep );
+				updateCatchGame( timestep );
 				break;
 
 			case 18:
-				updateDelayed( ( long ) timestep );
+				updateDuel( ( long ) timestep );
 				break;
 
 			case 19:
-				updateCase();
+				updatePan();
 				break;
 
 			default:
@@ -602,7 +602,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 
 	/** Forces the curtain target to 74 and reports whether the curtain has reached it. */
-	private static boolean atCheckpoint ()
+	private static boolean closeCurtain ()
 	{
 		return ( PlayCanvas.fadeTarget = ( curtainOverride = 74 ) ) <= PlayCanvas.fadeLevel &&
 			PlayCanvas.fadeTarget + 10 >= PlayCanvas.fadeLevel;
@@ -619,8 +619,8 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	}
 
 
-	/** Scripted vehicle sequence. */
-	private void updateSequence ( final int delta )
+	/** The scripted duel scene: lines, the duel, then the monsters move in. */
+	private void updateDuelScene ( final int delta )
 	{
 		boolean blocked;
 		if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, false );
@@ -628,7 +628,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		switch ( phase )
 		{
 			case 100: // wait for the curtain, then settle the monsters using the shared sprites
-				if ( atCheckpoint() )
+				if ( closeCurtain() )
 				{
 					blocked = true;
 					PlayCanvas.player.locked = true;
@@ -770,7 +770,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 				sceneTime = 0;
 				PlayCanvas.player.fixedX = PlayCanvas.player.posX << 6;
-				startScene( 5, 7, 67108864, 300, 1, true );
+				startDuel( 5, 7, 67108864, 300, 1, true );
 				phase = 210;
 
 				final int refs[] = links;
@@ -826,7 +826,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		}
 
 		// phases 104 and 212 continue here once the curtain is in place
-		if ( atCheckpoint() )
+		if ( closeCurtain() )
 		{
 			PlayCanvas.timedMode = false;
 			if ( targetX > 0 && targetY > 0 ) PlayCanvas.moveCameraTo( targetX, targetY, true );
@@ -838,7 +838,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 
 	/** Timed mini-game: collect every entry of {@link GameConstants#catchFrames} before the time runs out. */
-	private void updateTimer ( final int delta )
+	private void updateCatchGame ( final int delta )
 	{
 		switch ( phase )
 		{
@@ -900,12 +900,12 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				// successful
 				if ( listCount == GameConstants.catchFrames.length )
 				{
-					phase = 0xCA;
+					phase = 202;
 				}
 				break;
 			}
 
-			case 0xCA: // cleanup
+			case 202: // cleanup
 				PlayCanvas.playerStats[ 4 ] = timeLeft;
 				PlayCanvas.playerStats[ 5 ] = timeLeft / 1000;
 				PlayCanvas.catchGameActive = false;
@@ -920,13 +920,13 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 
 	/** Timed tapping mini-game. */
-	private void updateWalk ( final int delta )
+	private void updateTapGame ( final int delta )
 	{
 		switch ( phase )
 		{
 			default:
 				break;
-			case 0xDC:
+			case 220:
 				timer -= delta;
 				if ( timer > 0 )
 				{
@@ -958,7 +958,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 						phase = 222;
 					}
 				}
-				else phase = 0xDF;
+				else phase = 223;
 				break;
 
 			case 223:
@@ -980,10 +980,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				if ( animationsOver ) state = 2;
 				break;
 
-			case 0xDD:
+			case 221:
 				PlayCanvas.tapGameActive = true;
 				InputHandler.setInputMode( 2 );
-				phase = 0xDC;
+				phase = 220;
 				timer = 1000 * 15;
 				progress = 0;
 				PlayCanvas.clearAllKeys();
@@ -999,12 +999,12 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 	}
 
 
-	private static void startScene ( final int scene, final int anim, final int resource, final int time, final int points, final boolean freeze )
+	private static void startDuel ( final int scene, final int anim, final int faceFlags, final int time, final int difficultyLevel, final boolean freeze )
 	{
 		PlayCanvas.timedMode = true;
 
 		PlayCanvas.setState( 2 );
-		switch ( points )
+		switch ( difficultyLevel )
 		{
 			case 1: PlayCanvas.difficulty = PlayCanvas.difficultyEasy; break;
 			case 2: PlayCanvas.difficulty = PlayCanvas.difficultyNormal; break;
@@ -1016,34 +1016,34 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 		PlayCanvas.player.direction = 0;
 		PlayCanvas.player.health = 100;
 		// placed mirrored to the player within the view
-		final Hazard scene2 = new Hazard( PlayCanvas.camDrawX + ( PlayCanvas.viewWidth - ( PlayCanvas.player.posX - PlayCanvas.camDrawX ) ),
+		final Hazard opponent = new Hazard( PlayCanvas.camDrawX + ( PlayCanvas.viewWidth - ( PlayCanvas.player.posX - PlayCanvas.camDrawX ) ),
 				PlayCanvas.player.posY,
 				1 );
 
-		scene2.homeX = ( short ) scene2.posX;
-		scene2.homeY = ( short ) scene2.posY;
-		scene2.stats = PlayCanvas.paramsFor( 3, anim );
+		opponent.homeX = ( short ) opponent.posX;
+		opponent.homeY = ( short ) opponent.posY;
+		opponent.stats = PlayCanvas.paramsFor( 3, anim );
 
-		scene2.sheets = PlayCanvas.sheetsFor( scene, anim );
-		scene2.links = null;
+		opponent.sheets = PlayCanvas.sheetsFor( scene, anim );
+		opponent.links = null;
 
 		PlayCanvas.entities[ 3 ] = new Actor[ 1 ];
-		PlayCanvas.entities[ 3 ][ 0 ] = scene2;
+		PlayCanvas.entities[ 3 ][ 0 ] = opponent;
 
-		scene2.reset();
-		scene2.health = 100;
-		scene2.faceFlags = resource;
+		opponent.reset();
+		opponent.health = 100;
+		opponent.faceFlags = faceFlags;
 
-		PlayCanvas.player.opponent = scene2;
+		PlayCanvas.player.opponent = opponent;
 		PlayCanvas.player.locked = false;
 		PlayCanvas.spellMenuPending = true;
 
-		if ( freeze ) PlayCanvas.moveCameraTo( PlayCanvas.player.posX + scene2.posX - 240 >> 1, scene2.posY - 149 - 24, true );
+		if ( freeze ) PlayCanvas.moveCameraTo( PlayCanvas.player.posX + opponent.posX - 240 >> 1, opponent.posY - 149 - 24, true );
 	}
 
 
-	/** Vehicle scene started directly, without the intro sequence. */
-	private void updateDelayed ( final long delta )
+	/** A duel started directly, without the scripted scene. */
+	private void updateDuel ( final long delta )
 	{
 		switch ( phase )
 		{
@@ -1063,7 +1063,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 					case 15:
 						forms = 2; break;
 				}
-				startScene( 5, targetX, forms << 24, amount, mode, false );
+				startDuel( 5, targetX, forms << 24, amount, mode, false );
 				sceneTime = 0;
 				phase = 210;
 				break;
@@ -1237,14 +1237,14 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 
 	/** Restores the swapped tiles while a swap event is running. */
-	public final void onHit ()
+	public final void restoreTiles ()
 	{
 		if ( kind == 13 && state == 1 ) swapTiles();
 	}
 
 
 	/** Pans the camera along the linked path, then back to the player. */
-	private void updateCase ()
+	private void updatePan ()
 	{
 		switch ( phase )
 		{
@@ -1259,7 +1259,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				}
 				if ( path == null || timer == path.pointCount ) // goal reached?
 				{
-					phase = 0x12E;
+					phase = 302;
 					break;
 				}
 
@@ -1271,7 +1271,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				timer++;
 				break;
 
-			case 0x12E:
+			case 302:
 				PlayCanvas.cameraMoved = false;
 				PlayCanvas.centerCameraOn( PlayCanvas.player, false );
 

@@ -2102,7 +2102,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         if (player.health <= 0) {
             Actor[] layer = entities[2];
             for (int i = 0; i < layer.length; i++) {
-                ((MapEvent) layer[i]).onHit();
+                ((MapEvent) layer[i]).restoreTiles();
             }
             entities[3] = new Actor[0];
             System.gc();
