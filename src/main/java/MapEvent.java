@@ -143,7 +143,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 
 			case 4:
 				onComplete();
-				if ( targetX == 0 ) PlayCanvas.showLine( targetY, amount, ( int ) ( byte ) mode );
+				if ( targetX == 0 ) PlayCanvas.showLine( targetY, amount, ( byte ) mode );
 				else if ( targetX == 1 ) PlayCanvas.showText( targetY );
 				else if ( mode == 1 ) PlayCanvas.startTimedSequence( 0, 183, ( byte ) targetX );
 				return;
@@ -511,7 +511,7 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				break;
 
 			case 18:
-				updateDuel( ( long ) timestep );
+				updateDuel( timestep );
 				break;
 
 			case 19:

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class PlayCanvas extends Canvas implements Runnable, GameConstants, LevelData {
@@ -264,7 +263,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             fontImage2 = Image.createImage("/font2.png");
         } catch (IOException ex) {}
         fontSheetSmall.image = fontImage1;
-        appVersion = ((MIDlet) HPMIDlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = HPMIDlet.instance.getAppProperty("MIDlet-Version");
 
         return true;
     }
@@ -706,7 +705,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     setState(20);
                 }
             } else if (menuItems == levelMenu) {
-                levelIndex = (byte) (0 + menuSelection - 1);
+                levelIndex = (byte) (menuSelection - 1);
                 setState(5);
                 setHints(-1, -1);
             } else if (menuItems == pauseMenu) {
@@ -1063,7 +1062,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         }
         if (id == 5) {
             int stringId;
-            if ((stringId = levelScripts[levelIndex - 0]) == -1) {
+            if ((stringId = levelScripts[levelIndex]) == -1) {
                 screen = 3;
                 return;
             }
@@ -1261,9 +1260,9 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 if (keyDown(65536) && HPMIDlet.distribution == 1) {
                     try {
                         loadSettings(false);
-                        ((MIDlet) HPMIDlet.instance).platformRequest(HPMIDlet.storeUrl);
+                        HPMIDlet.instance.platformRequest(HPMIDlet.storeUrl);
                     } catch (Exception ex) {}
-                    ((MIDlet) HPMIDlet.instance).notifyDestroyed();
+                    HPMIDlet.instance.notifyDestroyed();
                 }
                 break;
             case 21:
@@ -1420,7 +1419,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     private static void updateStatsScreen() {
-        maxLevel = (byte) Math.max(levelIndex - 0 + 1, maxLevel);
+        maxLevel = (byte) Math.max(levelIndex + 1, maxLevel);
         if (maxLevel > 6) maxLevel = 6;
 
         unloadLevel();
@@ -1723,11 +1722,11 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
         } else if (angle <= 270) {
             angle -= 180;
             fx = -GameConstants.SIN_TABLE[90 - angle];
-            fy = -(-GameConstants.SIN_TABLE[angle]);
+            fy = GameConstants.SIN_TABLE[angle];
         } else {
             angle -= 270;
             fx = GameConstants.SIN_TABLE[angle];
-            fy = -(-GameConstants.SIN_TABLE[90 - angle]);
+            fy = GameConstants.SIN_TABLE[90 - angle];
         }
         fx >>= 10;
         fy >>= 10;
@@ -1790,7 +1789,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     }
 
     public static void saveLevel() {
-        lastLevel = (byte) (levelIndex - 0);
+        lastLevel = levelIndex;
         maxLevel = (byte) Math.max(lastLevel, maxLevel);
 
         saveData = new byte[1024];
@@ -1822,7 +1821,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                         writeByte((byte) ((MapEvent) entities[i][j]).state);
                         break;
                     case 5:
-                        monster = (Monster) entities[i][j];
+                        monster = entities[i][j];
                         writeShort((short) monster.posX);
                         writeShort((short) monster.posY);
                         writeByte((byte) monster.direction);
@@ -2005,8 +2004,8 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                         case 3: {
                             Actor2 hazard = new Hazard(x, y, dir);
                             byte vth = readStreamByte(is);
-                            hazard.homeX = (short) x;
-                            hazard.homeY = (short) y;
+                            hazard.homeX = x;
+                            hazard.homeY = y;
                             hazard.stats = paramsFor(3, vth);
                             hazard.sheets = sheetsFor(3, vth);
                             entities[layer][entityIdx] = hazard;
@@ -2030,9 +2029,9 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                             break;
                         }
                         case 5: {
-                            Monster monster = new Monster((short) x, (short) y, dir);
-                            monster.homeX = (short) x;
-                            monster.homeY = (short) y;
+                            Monster monster = new Monster(x, y, dir);
+                            monster.homeX = x;
+                            monster.homeY = y;
                             byte v = readStreamByte(is);
                             monster.sheets = sheetsFor(5, v);
                             monster.stats = paramsFor(5, v);
@@ -2047,16 +2046,16 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                             break;
                         }
                         case 6: {
-                            Chest chest = new Chest((short) x, (short) y, dir);
-                            chest.posX = (short) x;
-                            chest.posY = (short) y;
+                            Chest chest = new Chest(x, y, dir);
+                            chest.posX = x;
+                            chest.posY = y;
                             chest.groupType = readStreamByte(is);
                             chest.sheets = sheetsFor(6, chest.groupType);
                             entities[layer][entityIdx] = chest;
                             break;
                         }
                         case 8: {
-                            Animator animator = new Animator((short) x, (short) y, dir);
+                            Animator animator = new Animator(x, y, dir);
                             animator.frameSet = readStreamByte(is);
                             readStreamByte(is);
                             readStreamByte(is);
@@ -2256,7 +2255,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 freeX = 0;
                 freeY = -Math.abs(dx);
                 canSlide = true;
-            } else if (ay + 24 - 24 < y + pY &&
+            } else if (ay < y + pY &&
                     (tileDefs[cellIndex(hitX, hitY + 1)] >> 24 & 1) == 0) {
 
                 freeX = 0;
@@ -2264,7 +2263,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 canSlide = true;
             }
             if (canSlide && findBlockingCell(
-                    x + 0 + pX, y + freeY + pY, pW - pX, pH - pY, 1
+                    x + pX, y + freeY + pY, pW - pX, pH - pY, 1
             ) != null) {
                 freeY = 0;
                 canSlide = false;
@@ -2280,7 +2279,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 freeY = 0;
                 freeX = -Math.abs(dy);
                 canSlide = true;
-            } else if (ax + 24 - 24 < x + pX &&
+            } else if (ax < x + pX &&
                     (tileDefs[cellIndex(hitX + 1, hitY)] >> 24 & 1) == 0) {
 
                 freeY = 0;
@@ -2288,7 +2287,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                 canSlide = true;
             }
             if (canSlide && findBlockingCell(
-                    x + freeX + pX, y + 0 + pY, pW - pX, pH - pY, 1
+                    x + freeX + pX, y + pY, pW - pX, pH - pY, 1
             ) != null) {
                 freeX = 0;
                 canSlide = false;
@@ -2881,7 +2880,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                     // lines starting with '_' are skipped when hintsOn is off
                     while (!hintsOn &&
                             stepCount < LevelData.SCRIPT_LENGTHS[textScript]
-                            && stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor * 1] & 65535]] == 95)
+                            && stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor] & 65535]] == 95)
                     {
                         wordCursor++;
                         stepCount++;
@@ -2903,7 +2902,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
     private static void drawDialog() {
         if (wordCursor != -1) {
             int it;
-            it = wordCursor * 1;
+            it = wordCursor;
             int h;
             Graphics g = graphics;
             if (stepStarted) {
@@ -2928,26 +2927,26 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             }
 
             drawBox(0,
-                y + 0 - h - 2,
+                y - h - 2,
                 240,
                 lines * FontSheet.fontHeight + 4 + 2 * h
             );
             int actorType;
             if ((actorType = LevelData.SCRIPT_LINES[it] & ~0xFFFFFF) != 352321536) {
-                int screenX = fontSheetSmall.drawString(getString(30 + (actorType >> 24)), null, 4, y + 0 - h - FontSheet.fontHeight, Graphics.TOP | Graphics.LEFT);
+                int screenX = fontSheetSmall.drawString(getString(30 + (actorType >> 24)), null, 4, y - h - FontSheet.fontHeight, Graphics.TOP | Graphics.LEFT);
                 drawBox(0,
-                    y + 0 - h - 2 - FontSheet.fontHeight,
+                    y - h - 2 - FontSheet.fontHeight,
                     screenX + 8,
                     FontSheet.fontHeight
                 );
                 fontSheetSmall.drawString(getString(30 + (actorType >> 24)), graphics,
-                        3, y + 0 - h - 1 - FontSheet.fontHeight,
+                        3, y - h - 1 - FontSheet.fontHeight,
                         Graphics.TOP | Graphics.LEFT
                 );
             }
             drawWrappedText(g,
                 getString(LevelData.SCRIPT_LINES[it] & 65535),
-                119, y + 0 + 1,
+                119, y + 1,
                 233,
                 Graphics.TOP | Graphics.HCENTER
             );
@@ -2981,7 +2980,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
             for (; !foundNonEmpty &&
                         wordCursor - oldIndex < LevelData.SCRIPT_LENGTHS[textScript]; stepCount++, wordCursor++)
             {
-                if (stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor * 1] & 65535]] != 95)
+                if (stringData[stringOffsets[LevelData.SCRIPT_LINES[wordCursor] & 65535]] != 95)
                     foundNonEmpty = true;
             }
             stepCount--;
