@@ -22,7 +22,7 @@ public final class InputHandler extends Actor2 {
 
     public boolean questFlag;
     public int itemCount;
-    public byte rank;
+    public byte stage;
     public boolean bonusFlag;
     public int storedCount;
     public int storedSpeed;

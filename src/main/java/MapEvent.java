@@ -149,10 +149,10 @@ public final class MapEvent extends Actor2 implements GameConstants, LevelData {
 				return;
 
 			case 5: // stage exit
-				if ( targetX == PlayCanvas.player.rank + 1 )
+				if ( targetX == PlayCanvas.player.stage + 1 )
 				{
 					PlayCanvas.saveLevel();
-					PlayCanvas.player.rank++;
+					PlayCanvas.player.stage++;
 					targetY = 1;
 					state = 2;
 				}

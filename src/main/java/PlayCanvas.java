@@ -1813,7 +1813,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                         writeBool(pc.questFlag);
                         writeByte((byte) pc.itemCount);
                         writeByte((byte) pc.velocityY);
-                        writeByte(pc.rank);
+                        writeByte(pc.stage);
                         writeBool(pc.bonusFlag);
                         writeShort((short) pc.health);
                         break;
@@ -1860,7 +1860,7 @@ public final class PlayCanvas extends Canvas implements Runnable, GameConstants,
                             pc.questFlag = readBoolFromSave();
                             pc.storedCount = readByteFromSave();
                             pc.storedSpeed = readByteFromSave();
-                            pc.rank = readByteFromSave();
+                            pc.stage = readByteFromSave();
                             pc.bonusFlag = readBoolFromSave();
                             pc.health = readShortFromSave();
                             break;

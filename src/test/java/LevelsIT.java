@@ -290,9 +290,9 @@ public class LevelsIT {
     @Test
     public void l5a_checkpointSaves() {
         at(5);
-        assertEquals(1, player().rank);
+        assertEquals(1, player().stage);
         Host.place(270, 148, 0);
-        Host.holdUntil(Host.RIGHT, "the checkpoint", () -> player().rank == 2, 2000);
+        Host.holdUntil(Host.RIGHT, "the checkpoint", () -> player().stage == 2, 2000);
         assertEquals(4, PlayCanvas.saveData[0]);
         assertEquals(4, PlayCanvas.lastLevel);
         assertEquals(288, PlayCanvas.boundsLeft);
@@ -313,7 +313,7 @@ public class LevelsIT {
         assertEquals(2, PlayCanvas.screen);
         assertEquals(x, player().homeX);
         assertEquals(y, player().posY);
-        assertEquals(2, player().rank);
+        assertEquals(2, player().stage);
         assertTrue(player().health > 0);
     }
 
