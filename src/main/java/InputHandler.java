@@ -150,6 +150,8 @@ public final class InputHandler extends Actor2 {
         Point d = PlayCanvas.angleToOffset(direction == 0 ? 0 : direction == 1 ? 180 : direction == 2 ? 90 : 270);
         m.posX = posX;
         m.posY = posY - 16;
+        m.fixedX = m.posX << 6;
+        m.fixedY = m.posY << 6;
         m.velocityX = d.x * 3;
         m.velocityY = d.y * 3;
         m.health = 800;

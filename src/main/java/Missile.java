@@ -15,8 +15,6 @@ public class Missile extends Actor2 {
                 return;
             }
         }
-        if (fixedX >> 6 != posX) fixedX = posX << 6;
-        if (fixedY >> 6 != posY) fixedY = posY << 6;
         fixedX += (velocityX * ms << 6) / 1000;
         fixedY += (velocityY * ms << 6) / 1000;
         posX = fixedX >> 6;
